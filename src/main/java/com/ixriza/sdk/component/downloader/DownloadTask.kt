@@ -1,0 +1,108 @@
+package com.ixriza.sdk.component.downloader
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import java.io.InputStream
+import java.io.RandomAccessFile
+
+/**
+ * Downloads one inclusive byte range into the file, resuming from the bytes already recorded for
+ * its cache key.
+ */
+class DownloadTask(
+        private val downloadManager: DownloadManager,
+        private val totalSize: Long,
+        private val start: Long,
+        private val end: Long,
+        private val url: String,
+        private val file: File,
+        private val httpCallback: DownloadCallback?
+) : Runnable {
+
+    /**
+     * The key is derived from the range and url, so each segment gets its own saved progress row.
+     */
+    private val cacheKey: String = downloadManager.getCacheKeyGenerator().generateCacheKey(start, end, url)
+    private val context = FileDownloader.getContext()
+    /**
+     * Used only as a label in log lines.
+     */
+    private val KEY_DOWNLOADED = "$start-$end"
+
+    override fun run() {
+        var fds: InputStream? = null
+        // A directory target gets a separate file per segment, named by cacheKey, but writes still
+        // seek to start + downloaded.
+        val outputFile: RandomAccessFile = if (file.isDirectory) {
+            RandomAccessFile(File(file, cacheKey), "rw")
+        } else {
+            RandomAccessFile(file, "rw")
+        }
+
+        try {
+            //查询缓存
+            val info = DbManager.getInstance().getDownloadInfo(cacheKey, totalSize, start, end)
+            val cache = info?.downloaded ?: 0L
+            var downloaded = cache
+            // Example: start=0, end=999 is 1000 bytes; a cached 1000 means nothing is left to
+            // fetch.
+            if (downloaded == end - start + 1) {
+                Log.e("ixriza", "$KEY_DOWNLOADED 分段已下载完")
+                httpCallback?.onSuccess()
+            } else {
+                Log.e("ixriza", "$KEY_DOWNLOADED 分段已下载$downloaded")
+                val response: DownloadResponse =
+                    //续传，缓存大于0，并且start+缓存值所计算出来的位置小于end的时候才需续传
+                    //否则就是从start到end完全下载
+                        if (cache > 0 && start + cache < end) {
+                            downloaded = cache
+                            downloadManager.download(start + cache, end)
+                        } else {
+                            downloaded = 0L
+                            downloadManager.download(start, end)
+                        }
+
+                // Writes land at their absolute offset, so a resumed segment overwrites nothing
+                // before start + downloaded.
+                outputFile.seek(start + downloaded)
+                if (response.isSuccessful()) {
+                    fds = response.getInputStream()
+                    val buffer = ByteArray(4096)
+                    var lenth: Int
+                    var lastTriggerTime = System.currentTimeMillis()
+                    if (fds != null) {
+                        lenth = fds.read(buffer)
+                        while (lenth != -1) {
+                            outputFile.write(buffer, 0, lenth)
+                            downloaded += lenth
+                            // Reports this chunk's length, not the running total for the segment.
+                            httpCallback?.onProgress(totalSize, lenth.toLong())
+                            val current = System.currentTimeMillis()
+                            //50毫秒存入一次
+                            if (current - lastTriggerTime >= 50) {
+                                lastTriggerTime = current
+                                DbManager.getInstance().saveOrUpdate(DownloadInfo(cacheKey, totalSize, downloaded, start, end))
+                            }
+                            lenth = fds.read(buffer)
+                        }
+                        //下载完毕之后保存完毕标志位
+                        DbManager.getInstance().saveOrUpdate(DownloadInfo(cacheKey, totalSize, downloaded, start, end))
+                        httpCallback?.onSuccess()
+                    } else {
+                        httpCallback?.onFailed(DownloadException(DownloadException.RESULT_DOWNLOAD_FAILED, "download failed"))
+                    }
+                } else {
+                    httpCallback?.onFailed(DownloadException(DownloadException.RESULT_DOWNLOAD_FAILED, "download failed"))
+                }
+            }
+        } catch (e: Throwable) {
+            httpCallback?.onFailed(DownloadException(DownloadException.RESULT_DOWNLOAD_FAILED, e.message ?: "unknown error"))
+        } finally {
+            // Both streams are closed on every path, including the already-complete branch.
+            Util.close(fds)
+            Util.close(outputFile)
+        }
+
+    }
+}

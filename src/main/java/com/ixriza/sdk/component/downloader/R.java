@@ -1,0 +1,9 @@
+package com.ixriza.sdk.component.downloader;
+
+/**
+ * {@hide}
+ */
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixriza.sdk.component.updater;
+
+/**
+ * Update action callback
+ */
+public abstract class UpdateCallback implements InternalUpdateCallback {
+
+}
