@@ -121,14 +121,14 @@ abstract class BaseDownloadManager : DownloadManager {
                     length = downloadConfig.downloadSize / downloadConfig.threadCount
                 } else {
                     val response = download(0, Long.MAX_VALUE)
-                    if (!response.isSuccessful) {
+                    if (!response.isSuccessful()) {
                         throw DownloadException(
                             DownloadException.RESULT_GET_CONTENT_LENGTH_FAILED,
                             "get file's size failed"
                         )
                     }
 
-                    totalSize = response.contentLength
+                    totalSize = response.getContentLength()
                     length = totalSize / downloadConfig.threadCount
                 }
 

@@ -10,7 +10,7 @@ import android.util.Log
  */
 class DbManager private constructor() {
 
-    private val sqlHelper = SqlHelper(FileDownloader.context, "downloadinfo", 1)
+    private val sqlHelper = SqlHelper(FileDownloader.getContext(), "downloadinfo", 1)
 
     @Synchronized
     fun saveOrUpdate(downloadInfo: DownloadInfo) {
@@ -116,9 +116,11 @@ class DbManager private constructor() {
          * Built once on first access. The constructor reads FileDownloader.context, so that must
          * be set beforehand.
          */
-        val instance: DbManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sharedInstance: DbManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             DbManager()
         }
+
+        fun getInstance() = sharedInstance
     }
 
 }

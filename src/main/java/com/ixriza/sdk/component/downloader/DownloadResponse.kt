@@ -13,5 +13,5 @@ interface DownloadResponse {
 
     fun getContentLength(): Long
 
-    fun getInputStream(): InputStream
+    fun getInputStream(): InputStream?
 }

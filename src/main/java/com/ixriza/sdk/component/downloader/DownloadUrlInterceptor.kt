@@ -18,7 +18,7 @@ class DownloadUrlInterceptor(private val urls: List<String>) : Interceptor {
 
         val request = chain.request()
 
-        val url = request.url().toString()
+        val url = request.url.toString()
 
         val needHandle = urls.contains(url)
         Log.e("ixriza","okhttp interceptor===$url===:$needHandle")

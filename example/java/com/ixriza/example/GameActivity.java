@@ -1,0 +1,27 @@
+/*
+ * STAND-IN GAME: the host that embeds the SDK. It calls the SDK's public entry points the way a
+ * game's Activity does; no SDK logic lives here.
+ */
+package com.ixriza.example;
+
+import android.app.Activity;
+
+import com.ixriza.sdk.component.downloader.DownloadCallback;
+import com.ixriza.sdk.component.downloader.FileDownloader;
+
+import java.io.File;
+
+public class GameActivity extends Activity {
+
+    public void download(String url, long size, File savePath, int threads, DownloadCallback callback) {
+        FileDownloader.with(this)
+                .url(url)
+                .savePath(savePath.getAbsolutePath())
+                .threadCount(threads)
+                .downloadSize(size)
+                .connectTimeout(10_000)
+                .readTimeout(10_000)
+                .downloadCallback(callback)
+                .download();
+    }
+}
