@@ -4,27 +4,47 @@
  */
 package com.ixriza.example;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Process;
+
+import com.google.android.vending.expansion.downloader.DownloaderService;
 import com.ixriza.sdk.component.downloader.DownloadCallback;
 import com.ixriza.sdk.component.downloader.DownloadException;
 import com.ixriza.sdk.component.downloader.FileDownloader;
 import com.ixriza.sdk.component.downloader.Util;
+import com.ixriza.sdk.component.updater.IxriZaUpdater;
+import com.ixriza.sdk.component.updater.R;
+import com.ixriza.sdk.component.updater.internal.JniHelper;
+import com.ixriza.sdk.component.updater.internal.UpdaterManager;
+import com.ixriza.stub.HelpDesk;
 import com.ixriza.stub.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameRun {
+    /** The port of the stand-in server that the game's ixriza-update-config.json names. */
+    static final int SERVER_PORT = 18765;
 
     static void say(String line) {
         System.out.println("[game] " + line);
@@ -109,6 +129,136 @@ public class GameRun {
         });
         if (!done.await(60, TimeUnit.SECONDS)) {
             say("no result within 60 s");
+        }
+    }
+
+    static File makeZip(File zip, String... namesAndTexts) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    static void listFiles(String label, File dir) {
+        StringBuilder names = new StringBuilder();
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    listFiles(label + file.getName() + "/", file);
+                } else {
+                    names.append(" ").append(file.getName()).append(" (").append(file.length()).append(" B)");
+                }
+            }
+        }
+        if (names.length() > 0 || files == null) {
+            say("files in " + label + ":" + (files == null ? " (no such dir)" : names.toString()));
+        }
+    }
+
+    @Test
+    public void update() throws Exception {
+        StandInServer server = new StandInServer(SERVER_PORT);
+        try {
+            GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+            HelpDesk.setPageUrl(server.url("/support"));
+            File patchDir = new File(game.getFilesDir(), "patch");
+            GameUpdateCallback callback = new GameUpdateCallback();
+            IxriZaUpdater.init(game, new File(game.getFilesDir(), "obb").getPath(), patchDir.getPath(), callback);
+
+            JniHelper.init();
+            JniHelper.setStringForKey("last_level", "12");
+            say("JniHelper: package " + JniHelper.getPackageName() + ", DPI " + JniHelper.getDPI()
+                    + ", pref last_level " + JniHelper.getStringForKey("last_level", "-")
+                    + ", openURL " + JniHelper.openURL(server.url("/support")));
+            IxriZaUpdater.openH5Support();
+            Intent support = shadowOf(game).getNextStartedActivity();
+            say("openH5Support started: " + (support == null ? "nothing" : support.getAction() + " " + support.getData()));
+
+            say("1) the server's versions are the game's (1.0.0)");
+            server.setVersions("1.0.0", "1.0.0", null);
+            IxriZaUpdater.executeUpdateWorkflow("player-42");
+            callback.awaitResult(0);
+
+            say("2) the server offers a patch");
+            File patch = makeZip(new File(outDir(), "patch-1.0.1.zip"), "scripts/main.lua", "print('patched 1.0.1')",
+                    "config/levels.json", "{\"levels\": 12}");
+            server.serveFile("patch-1.0.1.zip", patch);
+            server.setPatch("patch-1.0.1.zip");
+            int seen = callback.results.size();
+            IxriZaUpdater.executeUpdateWorkflow("player-42");
+            callback.awaitResult(seen);
+            Dialog dialog = Screens.latestDialog();
+            Screens.describe(dialog, "update-patch-dialog.png");
+            say("the player taps Download");
+            Screens.click(dialog, R.id.btn_positive);
+            callback.awaitResult(seen + 1);
+            listFiles("the patch dir " + patchDir.getName() + "/", patchDir);
+            say("getPatchFilePath: " + IxriZaUpdater.getPatchFilePath());
+
+            say("3) the server recommends 1.1.0");
+            server.setPatch(null);
+            server.setVersions("1.0.0", "1.1.0", "Version 1.1.0 brings a new map.");
+            seen = callback.results.size();
+            IxriZaUpdater.executeUpdateWorkflow("player-42");
+            callback.awaitResult(seen);
+            dialog = Screens.latestDialog();
+            Screens.describe(dialog, "update-recommend-dialog.png");
+            say("the player taps Ignore");
+            Screens.click(dialog, R.id.btn_negative);
+            callback.awaitResult(seen + 1);
+
+            say("4) the server needs at least 2.0.0");
+            server.setVersions("2.0.0", "2.0.0", "Version 2.0.0 is required.");
+            seen = callback.results.size();
+            IxriZaUpdater.executeUpdateWorkflow("player-42");
+            callback.awaitResult(seen + 1);
+            dialog = Screens.latestDialog();
+            Screens.describe(dialog, "update-force-dialog.png");
+            say("the player taps Download");
+            Screens.click(dialog, R.id.btn_positive);
+            Intent market = shadowOf(game).getNextStartedActivity();
+            say("started: " + (market == null ? "nothing" : market.getData() + " in " + market.getPackage()));
+            say("game activity finishing: " + game.isFinishing() + ", process ended: " + ShadowProcess.wasKilled(Process.myPid()));
+
+            Screens.waitFor(() -> false, 1);
+            say("report URLs called (event uid): " + server.reports());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void obb() throws Exception {
+        StandInServer server = new StandInServer(SERVER_PORT);
+        try {
+            GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+            File obbDir = new File(game.getFilesDir(), "obb");
+            GameUpdateCallback callback = new GameUpdateCallback();
+            IxriZaUpdater.init(game, obbDir.getPath(), new File(game.getFilesDir(), "patch").getPath(), callback);
+            File obb = makeZip(new File(outDir(), "main.obb"), "textures/atlas.txt", "atlas v1", "audio/theme.txt", "theme v1");
+            // the game's build knows its OBB's size; here it is made on the spot
+            UpdaterManager.getInstance().getConfig().setObbFileSize(obb.length());
+            DownloaderService.setDeliveryUrl(server.serveFile("main.obb", obb));
+
+            say("checkOBB (true: no valid OBB yet): " + IxriZaUpdater.checkOBB(game));
+            say("1) checkAndDownloadOBB");
+            IxriZaUpdater.checkAndDownloadOBB();
+            callback.awaitResult(0);
+            say("getObbFilePath: " + IxriZaUpdater.getObbFilePath() + " (" + new File(IxriZaUpdater.getObbFilePath()).length() + " B)");
+            listFiles("the OBB dir " + obbDir.getName() + "/", obbDir);
+            say("checkOBB: " + IxriZaUpdater.checkOBB(game));
+
+            say("2) checkAndDownloadOBB again");
+            IxriZaUpdater.checkAndDownloadOBB();
+            callback.awaitResult(1);
+            say("OBB requests the server got: " + server.requests());
+        } finally {
+            server.stop();
         }
     }
 }

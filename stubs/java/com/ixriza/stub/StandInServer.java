@@ -1,18 +1,24 @@
 /*
- * STAND-IN: the servers the SDK talks to (file and patch delivery with HTTP Range, and what later
- * jobs add), in one local HTTP server on 127.0.0.1. Not part of the SDK: the example and tests
- * start it. It answers from the files and state it is given, never with fixed replies.
+ * STAND-IN: the servers the SDK talks to (file, patch and OBB delivery with HTTP Range, the update
+ * API, the report URLs), in one local HTTP server on 127.0.0.1. Not part of the SDK: the example
+ * and tests start it. It answers from the files and state it is given, never with fixed replies.
  */
 package com.ixriza.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,12 +35,41 @@ public class StandInServer {
     private volatile int chunkSize = 16 * 1024;
     private volatile long chunkDelayMs;
     private volatile long cutAfter = -1;
+    private final List<String> reports = new CopyOnWriteArrayList<>();
+    private volatile String miniVersion;
+    private volatile String tipsVersion;
+    private volatile String content;
+    private volatile String patchName;
 
     public StandInServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** Listens on 127.0.0.1 at that port (0: any free port). */
+    public StandInServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/files/", this::serveFile);
+        server.createContext("/update", this::serveUpdate);
+        server.createContext("/report/", this::serveReport);
         server.start();
+    }
+
+    /** The versions the update API gives: the lowest playable one and the recommended one. */
+    public void setVersions(String miniVersion, String tipsVersion, String content) {
+        this.miniVersion = miniVersion;
+        this.tipsVersion = tipsVersion;
+        this.content = content;
+    }
+
+    /** The served file (see serveFile) that the update API offers as patch; null offers none. */
+    public void setPatch(String name) {
+        this.patchName = name;
+    }
+
+    /** Every report URL call, as "event uid". */
+    public List<String> reports() {
+        return reports;
     }
 
     public String url(String path) {
@@ -65,6 +100,60 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private void serveUpdate(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        requests.add(exchange.getRequestMethod() + " /update?" + query);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("v", queryValue(query, "v"));
+        answer.addProperty("miniV", miniVersion);
+        answer.addProperty("tipsV", tipsVersion);
+        answer.addProperty("content", content);
+        File patch = patchName == null ? null : files.get(patchName);
+        if (patch != null) {
+            JsonObject data = new JsonObject();
+            data.addProperty("url", url("/files/" + patchName));
+            data.addProperty("size", patch.length());
+            data.addProperty("md5", md5(patch));
+            answer.add("data", data);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void serveReport(HttpExchange exchange) throws IOException {
+        String event = exchange.getRequestURI().getPath().substring("/report/".length());
+        reports.add(event + " " + queryValue(exchange.getRequestURI().getQuery(), "uid"));
+        exchange.sendResponseHeaders(204, -1);
+        exchange.close();
+    }
+
+    private static String queryValue(String query, String name) {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return pair.substring(name.length() + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String md5(File file) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

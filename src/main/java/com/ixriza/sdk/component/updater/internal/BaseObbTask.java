@@ -222,7 +222,7 @@ abstract class BaseObbTask implements ObbTask {
         }
 
         @Override
-        public void onProgress(long cur, long total) {
+        public void onProgress(long total, long cur) {
             // Downloader progress is passed on with RESULT_PROGRESS_DOWNLOAD_OBB as the action.
             callbackProxy.onProgress(IxriZaUpdater.RESULT_PROGRESS_DOWNLOAD_OBB, cur, total);
         }

@@ -313,7 +313,7 @@ abstract class BasePatchTask implements PatchTask {
 		if (!TextUtils.isEmpty(bUrl)) urls.add(bUrl);
 		PatchDownloadManager.getInstance().downloadPatch(IxriZaUpdater.getContext(), urls, result.getData().getSize(), new DownloadCallback() {
 					@Override
-					public void onProgress(long downloadedSize, long totalSize) {
+					public void onProgress(long totalSize, long downloadedSize) {
 						notifyDownloadProgress(downloadedSize, totalSize);
 					}
 
