@@ -18,6 +18,7 @@ public class GameActivity extends Activity {
                 .url(url)
                 .savePath(savePath.getAbsolutePath())
                 .threadCount(threads)
+                .multiThreadThreshold(0)
                 .downloadSize(size)
                 .connectTimeout(10_000)
                 .readTimeout(10_000)

@@ -75,7 +75,7 @@ class FileDownloaderTest {
     private fun download(url: String, target: File, size: Long, threads: Int): Result {
         val result = Result()
         FileDownloader.with(RuntimeEnvironment.getApplication())
-            .url(url).savePath(target.path).downloadSize(size).threadCount(threads)
+            .url(url).savePath(target.path).downloadSize(size).threadCount(threads).multiThreadThreshold(0)
             .connectTimeout(5_000).readTimeout(5_000).downloadCallback(result).download()
         assertTrue(result.done.await(20, TimeUnit.SECONDS))
         Thread.sleep(200) // any late second report would land here
