@@ -4,14 +4,14 @@
  */
 package com.ixriza.example;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixriza.sdk.component.downloader.DownloadCallback;
 import com.ixriza.sdk.component.downloader.FileDownloader;
 
 import java.io.File;
 
-public class GameActivity extends Activity {
+public class GameActivity extends FragmentActivity {
 
     public void download(String url, long size, File savePath, int threads, DownloadCallback callback) {
         FileDownloader.with(this)

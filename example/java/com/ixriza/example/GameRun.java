@@ -9,6 +9,22 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.google.android.vending.expansion.downloader.DownloaderService;
+import com.ixriza.im.chat.cache.UserSettingManager;
+import com.ixriza.im.chat.connect.ConnectProxy;
+import com.ixriza.im.chat.sensitive.SensitiveManager;
+import com.ixriza.im.client.message.Message;
+import com.ixriza.im.client.message.MessageExtra;
+import com.ixriza.im.client.message.SoundMessageContent;
+import com.ixriza.im.client.message.TextMessageContent;
+import com.ixriza.im.client.model.Conversation;
+import com.ixriza.im.client.model.GroupInfo;
+import com.ixriza.im.client.remote.ChatManager;
+import com.ixriza.im.entry.OnUserSwitchIMListenerManager;
+import com.ixriza.im.entry.OneMTIMSDK;
+import com.ixriza.im.game.MessagePreviewManager;
+import com.ixriza.sdk.core.IxriZaCore;
+import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
+import com.ixriza.sdk.core.provider.AccountProvider;
 import com.ixriza.sdk.component.downloader.DownloadCallback;
 import com.ixriza.sdk.component.downloader.DownloadException;
 import com.ixriza.sdk.component.downloader.FileDownloader;
@@ -26,13 +42,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -258,6 +279,122 @@ public class GameRun {
             callback.awaitResult(1);
             say("OBB requests the server got: " + server.requests());
         } finally {
+            server.stop();
+        }
+    }
+
+    /** The stand-in game's IM side: logs in, and prints what the IM tells it. */
+    static class GameIm implements OneMTIMSDK.IIMInitCallback, OneMTIMSDK.IMCallback {
+        final List<String> results = new CopyOnWriteArrayList<>();
+        final List<String> previews = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSuccess() {
+            say("initIM: onSuccess (200), IM user " + ChatManager.Instance().getUserId());
+            results.add("200");
+        }
+
+        @Override
+        public void onFailed(int code, String msg) {
+            say("initIM: onFailed " + code + " " + msg);
+            results.add(String.valueOf(code));
+        }
+
+        @Override
+        public void onLatestMessages(String json) {
+            previews.add(json);
+        }
+
+        static String decoded(String json) throws Exception {
+            JSONArray messages = new JSONObject(json).getJSONArray("messages");
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject message = messages.getJSONObject(i);
+                text.append(" [").append(new String(Base64.getDecoder().decode(message.getString("name")), "UTF-8"))
+                        .append(": ").append(new String(Base64.getDecoder().decode(message.getString("content")), "UTF-8"))
+                        .append(" (type ").append(message.getInt("conversationType"))
+                        .append(message.has("bizType") ? ", " + message.getString("bizType") : "").append(")]");
+            }
+            return text.toString();
+        }
+    }
+
+    static void login(ConnectProxy proxy, GameActivity game, GameIm im) {
+        int seen = im.results.size();
+        proxy.initIM(game.getApplication(), im, im);
+        Screens.waitFor(() -> im.results.size() > seen, 20);
+    }
+
+    @Test
+    public void im() throws Exception {
+        StandInServer server = new StandInServer(SERVER_PORT);
+        try {
+            server.addImApp("demo-app");
+            server.setImVipFlags(5);
+            GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+            IxriZaCore.init(game, "demo-app", "demo-key", OneMTSDKHttpEnvironment.RELEASE);
+            IxriZaCore.setGameInfo("s1", "player-42", "en", "1.0.0");
+            AccountProvider.setSessionId("session-abc");
+            File words = new File(outDir(), "sensitive-words.txt");
+            Files.write(words.toPath(), "badword\nbad\n".getBytes("UTF-8"));
+            SensitiveManager.getInstance().init(words.getPath());
+            OnUserSwitchIMListenerManager.getOnUserSwtichIMListenerInstance()
+                    .addOnUserSwitchListener(event -> say("user-switch listener: event " + event));
+            ConnectProxy proxy = new ConnectProxy();
+            GameIm im = new GameIm();
+
+            say("1) initIM as player-42 (en)");
+            login(proxy, game, im);
+            Screens.waitFor(() -> UserSettingManager.getInstance().isShowVipLevelSetting(), 5);
+            UserSettingManager settings = UserSettingManager.getInstance();
+            say("settings from the server config: push " + settings.isPush() + ", auto-translate " + settings.isAutoTranslation()
+                    + ", vip rows level/avatar/chat box " + settings.isShowVipLevelSetting() + "/"
+                    + settings.isShowVipAvatarFrameSetting() + "/" + settings.isShowVipChatBoxSetting());
+            ChatManager.Instance().addGroup(new GroupInfo("world-1", "World", "{\"bizType\":\"world\"}", true));
+
+            say("2) initIM again as player-43: a new account, authenticated again");
+            IxriZaCore.setGameInfo("s1", "player-43", "en", "1.0.0");
+            login(proxy, game, im);
+            String userId = ChatManager.Instance().getUserId();
+
+            say("3) initIM again in Arabic: the language is changed, no new login");
+            IxriZaCore.setGameInfo("s1", "player-43", "ar", "1.0.0");
+            proxy.initIM(game.getApplication(), im, im);
+            Screens.waitFor(() -> "ar".equals(server.imLanguage(userId)), 10);
+            say("the server holds language " + server.imLanguage(userId) + " for " + userId + "; IM user still " + ChatManager.Instance().getUserId());
+
+            say("4) the IM server delivers two messages to the world group");
+            Conversation world = new Conversation(Conversation.ConversationType.Group, "world-1", 0);
+            Message text = new Message(world, "im-9", new TextMessageContent("gg, that BadWord boss was hard"));
+            text.messageExtra = new MessageExtra("Rival");
+            ChatManager.Instance().deliverMessage(text);
+            Message voice = new Message(world, "im-9", new SoundMessageContent(3));
+            voice.messageExtra = new MessageExtra("Rival");
+            ChatManager.Instance().deliverMessage(voice);
+
+            say("5) MessagePreviewManager.start(): the game gets the latest messages every second when they change");
+            MessagePreviewManager.getInstance().start();
+            Screens.waitFor(() -> !im.previews.isEmpty(), 10);
+            say("preview JSON: " + im.previews.get(0));
+            say("decoded:" + GameIm.decoded(im.previews.get(0)));
+            MessagePreviewManager.getInstance().getLatestMessages("world-1", 2, 1);
+            Screens.waitFor(() -> im.previews.size() > 1, 10);
+            say("getLatestMessages(world-1, 2, 1):" + GameIm.decoded(im.previews.get(im.previews.size() - 1)));
+
+            say("6) the IM server sends a user-switch event");
+            ChatManager.Instance().deliverUserSwitch(0);
+            Screens.waitFor(() -> Screens.latestDialog() != null, 5);
+            Dialog dialog = Screens.latestDialog();
+            Screens.describe(dialog, "im-user-switch-dialog.png");
+            say("the player taps OK");
+            Screens.click(dialog, com.ixriza.chat.R.id.btn_positive);
+            say("IM user after the switch: " + ChatManager.Instance().getUserId());
+
+            say("7) disconnectIM(true)");
+            proxy.disconnectIM(true);
+            say("IM user: " + ChatManager.Instance().getUserId() + "; IM requests the server got: " + server.requests());
+        } finally {
+            MessagePreviewManager.getInstance().exit();
             server.stop();
         }
     }

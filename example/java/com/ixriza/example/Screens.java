@@ -20,17 +20,21 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 final class Screens {
     private Screens() {
     }
 
-    /** Runs posted main-thread work until the condition holds; false after the timeout. */
+    /**
+     * Runs posted main-thread work, with the (Robolectric) clock moving as real time does, until
+     * the condition holds; false after the timeout.
+     */
     static boolean waitFor(BooleanSupplier condition, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the servers the SDK talks to (file, patch and OBB delivery with HTTP Range, the update
- * API, the report URLs), in one local HTTP server on 127.0.0.1. Not part of the SDK: the example
+ * API, the report URLs, the IM HTTP API), in one local HTTP server on 127.0.0.1. Not part of the SDK: the example
  * and tests start it. It answers from the files and state it is given, never with fixed replies.
  */
 package com.ixriza.stub;
@@ -9,9 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +43,11 @@ public class StandInServer {
     private volatile String tipsVersion;
     private volatile String content;
     private volatile String patchName;
+    private final Set<String> imApps = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> imUsers = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Integer>> imSettings = new ConcurrentHashMap<>();
+    private final Map<String, String> imLanguages = new ConcurrentHashMap<>();
+    private volatile int imVipFlags;
 
     public StandInServer() throws IOException {
         this(0);
@@ -52,6 +60,7 @@ public class StandInServer {
         server.createContext("/files/", this::serveFile);
         server.createContext("/update", this::serveUpdate);
         server.createContext("/report/", this::serveReport);
+        server.createContext("/app/", this::serveIm);
         server.start();
     }
 
@@ -65,6 +74,35 @@ public class StandInServer {
     /** The served file (see serveFile) that the update API offers as patch; null offers none. */
     public void setPatch(String name) {
         this.patchName = name;
+    }
+
+    /** An app the IM server knows; auth for any other app id fails. */
+    public void addImApp(String appId) {
+        imApps.add(appId);
+    }
+
+    /** The IM config's vip flags: 1 chat box, 2 avatar frame, 4 level. */
+    public void setImVipFlags(int flags) {
+        imVipFlags = flags;
+    }
+
+    /** The IM user's settings as the server holds them (transaction, voice, push, vipLevel, ...). */
+    public Map<String, Integer> imSettings(String userId) {
+        return imSettings.computeIfAbsent(userId, id -> {
+            Map<String, Integer> settings = new ConcurrentHashMap<>();
+            settings.put("transaction", 0);
+            settings.put("voice", 0);
+            settings.put("push", 1);
+            settings.put("vipLevel", 1);
+            settings.put("avatarTheme", 1);
+            settings.put("chatTheme", 1);
+            return settings;
+        });
+    }
+
+    /** The language the IM user last set, or null. */
+    public String imLanguage(String userId) {
+        return imLanguages.get(userId);
     }
 
     /** Every report URL call, as "event uid". */
@@ -118,6 +156,10 @@ public class StandInServer {
             data.addProperty("md5", md5(patch));
             answer.add("data", data);
         }
+        sendJson(exchange, answer);
+    }
+
+    private static void sendJson(HttpExchange exchange, JsonObject answer) throws IOException {
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
@@ -131,6 +173,57 @@ public class StandInServer {
         reports.add(event + " " + queryValue(exchange.getRequestURI().getQuery(), "uid"));
         exchange.sendResponseHeaders(204, -1);
         exchange.close();
+    }
+
+    private void serveIm(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        JsonObject body;
+        try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            body = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (RuntimeException e) {
+            body = new JsonObject();
+        }
+        requests.add(exchange.getRequestMethod() + " " + path);
+        String appId = text(body, "appId");
+        String userId = imApps.contains(appId) && text(body, "gameUid") != null
+                ? imUsers.computeIfAbsent(appId + "/" + text(body, "gameUid"), key -> "im-" + (imUsers.size() + 1)) : null;
+        JsonObject answer = new JsonObject();
+        JsonObject data = new JsonObject();
+        if (userId == null) {
+            answer.addProperty("code", 40001);
+            answer.addProperty("msg", "unknown app " + appId + " or player");
+        } else if (path.equals("/app/sys/auth")) {
+            if (text(body, "sessionId") == null) {
+                answer.addProperty("code", 40002);
+                answer.addProperty("msg", "no account session");
+            } else {
+                data.addProperty("userId", userId);
+                data.addProperty("token", java.util.UUID.randomUUID().toString());
+            }
+        } else if (path.equals("/app/sys/getConfig")) {
+            JsonObject userSetting = new JsonObject();
+            imSettings(userId).forEach(userSetting::addProperty);
+            data.add("userSetting", userSetting);
+            data.addProperty("vip", imVipFlags);
+        } else if (path.equals("/app/sys/getTime")) {
+            data.addProperty("time", System.currentTimeMillis());
+        } else if (path.equals("/app/user/changeLanguage")) {
+            imLanguages.put(userId, text(body, "lang"));
+        } else {
+            answer.addProperty("code", 404);
+            answer.addProperty("msg", "no such API " + path);
+        }
+        if (!answer.has("code")) {
+            answer.addProperty("code", 200);
+            answer.addProperty("msg", "ok");
+            answer.add("data", data);
+        }
+        sendJson(exchange, answer);
+    }
+
+    private static String text(JsonObject body, String name) {
+        return body.has(name) && !body.get(name).isJsonNull() && !body.get(name).getAsString().isEmpty()
+                ? body.get(name).getAsString() : null;
     }
 
     private static String queryValue(String query, String name) {

@@ -251,6 +251,7 @@ public class SensitiveManager {
     private int checkSensitiveWord(String txt, int beginIndex, int matchType){
         boolean flag = false;
         int matchFlag = 0;
+        int wordLength = 0;
         char word;
         Map nowMap = sensitiveWordMap;
         String wordTxt = txt.toLowerCase();
@@ -262,6 +263,7 @@ public class SensitiveManager {
                 //判断这是否是敏感字的最后一个字
                 if("1".equals(nowMap.get("isEnd"))){
                     flag = true;
+                    wordLength = matchFlag;
                     //判断是最小匹配还是最大匹配
                     if(MinMatchTYpe == matchType){
                         break;
@@ -274,6 +276,6 @@ public class SensitiveManager {
         if(!flag){
             matchFlag = 0;
         }
-        return matchFlag;
+        return wordLength;
     }
 }

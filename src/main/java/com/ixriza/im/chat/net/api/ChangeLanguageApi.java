@@ -18,7 +18,7 @@ public class ChangeLanguageApi {
         IxriZaHttp.execute(()->getChangeLanguageService().changeLanguage(SdkHttpUtil.createBody(params)),
                 new BaseHttpResultObserver<HttpResult>(HttpResult.class) {
                     @Override
-                    protected void onSuccess(HttpResult httpResult, Object realResult) throws Exception {
+                    protected void onSuccess(HttpResult httpResult, HttpResult realResult) throws Exception {
                         //更换语言之后，群组列表需要重新拉取
                         IMParameter.getInstance().isSwitchLanguage = false;
                         // The flag is cleared only on success. A failed request leaves

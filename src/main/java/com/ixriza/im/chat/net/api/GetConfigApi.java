@@ -1,0 +1,42 @@
+package com.ixriza.im.chat.net.api;
+
+import com.ixriza.im.chat.cache.UserSettingManager;
+import com.ixriza.im.chat.connect.IxriZaHttpObserver;
+import com.ixriza.im.chat.net.api.result.BaseHttpResultObserver;
+import com.ixriza.im.chat.net.api.result.ConfigResult;
+import com.ixriza.im.chat.net.api.result.HttpResult;
+import com.ixriza.im.chat.net.api.result.ServerException;
+import com.ixriza.sdk.component.http.IxriZaHttp;
+
+import java.util.HashMap;
+
+/**
+ * Loads the IM config: the user's settings and the vip flags go to UserSettingManager.
+ */
+public class GetConfigApi {
+
+    public static void getConfig(final IxriZaHttpObserver observer) {
+        IxriZaHttp.execute(() -> SdkHttpUtil.service().post(ApiConstants.API_GETCONFIG, SdkHttpUtil.createBody(new HashMap<>())),
+                new BaseHttpResultObserver<ConfigResult>(ConfigResult.class) {
+                    @Override
+                    protected void onSuccess(HttpResult originResult, ConfigResult result) {
+                        UserSettingManager.getInstance().updateUserSetting(result.userSetting);
+                        UserSettingManager.getInstance().updateVipSetting(result.vip);
+                        observer.data = originResult;
+                        observer.onSuccess();
+                    }
+
+                    @Override
+                    protected void onFailed(Throwable e) {
+                        super.onFailed(e);
+                        observer.data = e instanceof ServerException ? ((ServerException) e).result : null;
+                        observer.onFail();
+                    }
+
+                    @Override
+                    protected void doOnComplete() {
+                        observer.onFinish();
+                    }
+                });
+    }
+}

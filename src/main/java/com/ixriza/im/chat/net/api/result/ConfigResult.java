@@ -1,0 +1,22 @@
+package com.ixriza.im.chat.net.api.result;
+
+/**
+ * The IM config of the app and user: the user's settings and the vip flags (see
+ * UserSettingManager.updateVipSetting).
+ */
+public class ConfigResult {
+    public UserSetting userSetting;
+    public int vip;
+
+    /**
+     * Each value 0 off, 1 on; transaction may be 2, hidden. -1 when the server has none.
+     */
+    public static class UserSetting {
+        public int transaction = -1;
+        public int voice = -1;
+        public int push = -1;
+        public int vipLevel = -1;
+        public int avatarTheme = -1;
+        public int chatTheme = -1;
+    }
+}

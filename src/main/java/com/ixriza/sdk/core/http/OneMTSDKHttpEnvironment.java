@@ -1,0 +1,8 @@
+package com.ixriza.sdk.core.http;
+
+/**
+ * The server environment the game runs against.
+ */
+public enum OneMTSDKHttpEnvironment {
+    RELEASE, DEBUG, BETA, DEV
+}

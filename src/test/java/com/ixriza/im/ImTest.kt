@@ -1,0 +1,285 @@
+package com.ixriza.im
+
+import android.app.Dialog
+import android.os.Looper
+import android.provider.Settings
+import android.util.Base64
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import com.ixriza.chat.R
+import com.ixriza.im.chat.IMParameter
+import com.ixriza.im.chat.UIKit
+import com.ixriza.im.chat.cache.SpManager
+import com.ixriza.im.chat.cache.UserSettingManager
+import com.ixriza.im.chat.common.AppScopeViewModel
+import com.ixriza.im.chat.connect.ConnectProxy
+import com.ixriza.im.chat.net.api.result.ConfigResult
+import com.ixriza.im.chat.sensitive.SensitiveManager
+import com.ixriza.im.client.message.Message
+import com.ixriza.im.client.message.MessageExtra
+import com.ixriza.im.client.message.TextMessageContent
+import com.ixriza.im.client.model.Conversation
+import com.ixriza.im.client.model.GroupInfo
+import com.ixriza.im.client.remote.ChatManager
+import com.ixriza.im.entry.OnUserSwitchIMListenerManager
+import com.ixriza.im.entry.OneMTIMSDK
+import com.ixriza.im.game.MessagePreviewManager
+import com.ixriza.im.util.NotificationUtils
+import com.ixriza.sdk.core.IxriZaCore
+import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment
+import com.ixriza.sdk.core.provider.AccountProvider
+import com.ixriza.stub.StandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class ImTest {
+    /** The port that the game's ixriza-im-config.json names (example/assets). */
+    private val server = StandInServer(18765)
+    private lateinit var activity: FragmentActivity
+    private val proxy = ConnectProxy()
+    private val game = Game()
+
+    class Game : OneMTIMSDK.IIMInitCallback, OneMTIMSDK.IMCallback {
+        val results = CopyOnWriteArrayList<Int>()
+        val previews = CopyOnWriteArrayList<String>()
+        override fun onSuccess() {
+            results.add(200)
+        }
+
+        override fun onFailed(code: Int, msg: String?) {
+            results.add(code)
+        }
+
+        override fun onLatestMessages(json: String) {
+            previews.add(json)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        server.addImApp("app-1")
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        IxriZaCore.init(activity, "app-1", "key-1", OneMTSDKHttpEnvironment.RELEASE)
+        IxriZaCore.setGameInfo("s1", "uid-1", "en", "1.0")
+        AccountProvider.setSessionId("session-1")
+        // the IM's singletons outlive a test in Robolectric's sandbox: log out first
+        proxy.disconnectIM(true)
+        IMParameter.getInstance().apply { isSwitchAppId = false; isSwitchGameUid = false; isSwitchLanguage = false }
+    }
+
+    @After
+    fun tearDown() {
+        MessagePreviewManager.getInstance().exit()
+        // EventBus's main poster stalls for good if its message is dropped with the test's looper
+        runFor(300)
+        server.stop()
+    }
+
+    private fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    /** Lets the app (and its clock) run for that long. */
+    private fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun initIm(): Int {
+        val seen = game.results.size
+        proxy.initIM(activity.application, game, game)
+        waitUntil { game.results.size > seen }
+        return game.results.last()
+    }
+
+    private fun imFragment(): Fragment = Fragment().also {
+        activity.supportFragmentManager.beginTransaction().add(it, "ixriza_im_test").commitNow()
+    }
+
+    @Test
+    fun initImLogsInAndLoadsTheServerConfig() {
+        server.setImVipFlags(4)
+        assertEquals(200, initIm())
+        assertEquals("im-1", ChatManager.Instance().userId)
+        assertEquals("uid-1", IMParameter.getInstance().gameUid)
+        assertTrue(UIKit.isInit)
+        waitUntil { server.requests().contains("POST /app/sys/getConfig") }
+        waitUntil { UserSettingManager.getInstance().isShowVipLevelSetting }
+        assertFalse(UserSettingManager.getInstance().isShowVipChatBoxSetting)
+    }
+
+    @Test
+    fun authFailureGivesTheServerCodeOr10005WithoutAnswer() {
+        IxriZaCore.init(activity, "unknown-app", "key-1", OneMTSDKHttpEnvironment.RELEASE)
+        assertEquals(40001, initIm())
+        assertNull(ChatManager.Instance().userId)
+
+        IxriZaCore.init(activity, "app-1", "key-1", OneMTSDKHttpEnvironment.RELEASE)
+        server.stop()
+        assertEquals(10005, initIm())
+    }
+
+    @Test
+    fun switchFlagsPickReAuthOrLanguageChange() {
+        assertEquals(200, initIm())
+        val firstUser = ChatManager.Instance().userId
+
+        server.requests().clear()
+        proxy.initIM(activity.application, game, game) // nothing changed: no request, no answer
+        runFor(500)
+        assertEquals(listOf(200), game.results)
+        assertFalse(server.requests().contains("POST /app/sys/auth"))
+
+        val screen = imFragment()
+        IxriZaCore.setGameInfo("s1", "uid-2", "en", "1.0")
+        assertEquals(200, initIm())
+        assertNotEquals(firstUser, ChatManager.Instance().userId)
+        assertFalse(IMParameter.getInstance().isSwitchGameUid)
+        assertFalse(screen.isAdded)
+
+        val user = ChatManager.Instance().userId
+        server.requests().clear()
+        IxriZaCore.setGameInfo("s1", "uid-2", "ar", "1.0")
+        proxy.initIM(activity.application, game, game)
+        waitUntil { server.imLanguage(user) == "ar" && !IMParameter.getInstance().isSwitchLanguage }
+        assertEquals(user, ChatManager.Instance().userId)
+        assertFalse(server.requests().contains("POST /app/sys/auth"))
+
+        proxy.disconnectIM(true)
+        assertNull(ChatManager.Instance().userId)
+    }
+
+    @Test
+    fun userSwitchEventIsStoredToldAndItsDialogClosesIm() {
+        assertEquals(200, initIm())
+        val heard = CopyOnWriteArrayList<Long>()
+        OnUserSwitchIMListenerManager.getOnUserSwtichIMListenerInstance().addOnUserSwitchListener { heard.add(it) }
+        val screen = imFragment()
+
+        ChatManager.Instance().deliverUserSwitch(1)
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        assertEquals(1L, IMParameter.getInstance().userSwitch)
+        assertEquals(listOf(1L), heard)
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.sdk_im_user_set_switch_1_tooltip),
+            dialog.findViewById<TextView>(R.id.tv_message).text.toString())
+
+        dialog.findViewById<TextView>(R.id.btn_positive).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ChatManager.Instance().userId)
+        assertFalse(screen.isAdded)
+    }
+
+    @Test
+    fun userSettingsFallBackToDefaultsAndStoreUnderTheGettersKeys() {
+        server.setImVipFlags(1)
+        assertEquals(200, initIm())
+        val settings = UserSettingManager.getInstance()
+        waitUntil { settings.isShowVipChatBoxSetting } // the login's config has arrived
+        settings.updateUserSetting(ConfigResult.UserSetting().apply { transaction = 2; voice = -1 })
+        assertEquals(UserSettingManager.AUTO_TRANSLATION_HIDE, settings.autoTranslationSwitch)
+        assertFalse(settings.isAutoTranslation)
+        assertFalse(settings.isAutoPlayAudio)
+        assertTrue(settings.isPush)
+        assertTrue(settings.isVipNumber)
+        assertEquals(2, SpManager.getInstance().getIntValue("setting_transaction"))
+        assertEquals(-1, SpManager.getInstance().getIntValue("setting_audio"))
+
+        settings.setUpdateTypeStatus(2, true)
+        settings.setUpdateTypeStatus(1, true)
+        assertTrue(settings.isAutoPlayAudio)
+        assertEquals(1, SpManager.getInstance().getIntValue("setting_audio"))
+        assertEquals(UserSettingManager.AUTO_TRANSLATION_ON, settings.autoTranslationSwitch)
+
+        settings.updateVipSetting(6)
+        assertTrue(settings.isShowVipLevelSetting && settings.isShowVipAvatarFrameSetting)
+        assertFalse(settings.isShowVipChatBoxSetting)
+    }
+
+    @Test
+    fun previewPushesTheLatestMessagesOnlyWhenTheyChange() {
+        assertEquals(200, initIm())
+        ChatManager.Instance().addGroup(GroupInfo("world", "World", "{\"bizType\":\"w\"}", true))
+        IxriZaCore.setGameInfo("s1", "uid-3", "en", "1.0")
+        assertEquals(200, initIm()) // the new login's group list makes "world" the current conversation
+        val world = Conversation(Conversation.ConversationType.Group, "world", 0)
+        fun deliver(text: String) = ChatManager.Instance().deliverMessage(
+            Message(world, "im-9", TextMessageContent(text)).apply { messageExtra = MessageExtra("Rival") })
+        deliver("hello")
+
+        MessagePreviewManager.getInstance().start()
+        waitUntil { game.previews.size == 1 }
+        val message = JSONObject(game.previews[0]).getJSONArray("messages").getJSONObject(0)
+        assertEquals("hello", String(Base64.decode(message.getString("content"), 0)))
+        assertEquals("Rival", String(Base64.decode(message.getString("name"), 0)))
+        assertEquals(2, message.getInt("conversationType"))
+        assertEquals("w", message.getString("bizType"))
+
+        runFor(1500)
+        assertEquals(1, game.previews.size)
+        deliver("again")
+        waitUntil { game.previews.size == 2 }
+        assertEquals(2, JSONObject(game.previews[1]).getJSONArray("messages").length())
+
+        MessagePreviewManager.getInstance().getLatestMessages("world", 2, 1)
+        waitUntil { game.previews.size == 3 }
+        val latest = JSONObject(game.previews[2]).getJSONArray("messages")
+        assertEquals(1, latest.length())
+        assertEquals("again", String(Base64.decode(latest.getJSONObject(0).getString("content"), 0)))
+    }
+
+    @Test
+    fun sensitiveWordsAreMaskedByTheirLongestWord() {
+        val file = File(activity.filesDir, "words.txt").apply { writeText("bad\nbadword\nab\nabcd\n") }
+        SensitiveManager.getInstance().init(file.path)
+        val manager = SensitiveManager.getInstance()
+        assertEquals("a ******* day", manager.replaceSensitiveWord("a BadWord day"))
+        assertEquals("**c!", manager.replaceSensitiveWord("abc!"))
+        assertEquals(setOf("BadWord"), manager.getSensitiveWord("a BadWord day"))
+        assertTrue(manager.contains("so bad"))
+        assertFalse(manager.contains("good"))
+    }
+
+    class Shared(application: android.app.Application) : AppScopeViewModel(application)
+    class Plain : ViewModel()
+
+    @Test
+    fun appScopeViewModelsAndNotificationSettings() {
+        assertEquals(200, initIm())
+        assertSame(UIKit.getAppScopeViewModel(Shared::class.java), UIKit.getAppScopeViewModel(Shared::class.java))
+        assertTrue(runCatching { UIKit.getAppScopeViewModel(Plain::class.java) }.isFailure)
+
+        assertTrue(NotificationUtils.isNotificationEnabled(activity))
+        NotificationUtils.openNotificationSetting(activity)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
+        assertEquals(activity.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+}
