@@ -7,8 +7,11 @@ package com.ixriza.example;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloaderService;
+import com.ixriza.im.chat.IMIntentUtil;
 import com.ixriza.im.chat.cache.UserSettingManager;
 import com.ixriza.im.chat.connect.ConnectProxy;
 import com.ixriza.im.chat.sensitive.SensitiveManager;
@@ -40,8 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -63,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class GameRun {
     /** The port of the stand-in server that the game's ixriza-update-config.json names. */
     static final int SERVER_PORT = 18765;
@@ -395,6 +401,82 @@ public class GameRun {
             say("IM user: " + ChatManager.Instance().getUserId() + "; IM requests the server got: " + server.requests());
         } finally {
             MessagePreviewManager.getInstance().exit();
+            server.stop();
+        }
+    }
+
+    static GameActivity imGame(StandInServer server) {
+        server.addImApp("demo-app");
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        IxriZaCore.init(game, "demo-app", "demo-key", OneMTSDKHttpEnvironment.RELEASE);
+        IxriZaCore.setGameInfo("s1", "player-42", "en", "1.0.0");
+        AccountProvider.setSessionId("session-abc");
+        return game;
+    }
+
+    @Test
+    public void settings() throws Exception {
+        StandInServer server = new StandInServer(SERVER_PORT);
+        try {
+            server.setImVipFlags(7);
+            server.setImSwitch("langChannel", true);
+            server.setImSwitch("blacklist", true);
+            server.addImChannel("ch-en", "English");
+            server.addImChannel("ch-ar", "Arabic");
+            GameActivity game = imGame(server);
+            GameIm im = new GameIm();
+            login(new ConnectProxy(), game, im);
+            String userId = ChatManager.Instance().getUserId();
+            server.blockImUser(userId, "Troll42");
+            Screens.waitFor(() -> UserSettingManager.getInstance().isShowVipChatBoxSetting(), 5);
+
+            say("1) the game opens the settings screen");
+            IMIntentUtil.startSettingsFragment(game);
+            Screens.waitFor(() -> false, 1);
+            View list = game.findViewById(com.ixriza.chat.R.id.rv_user_setting_list);
+            say("rows:" + Screens.rows(list));
+            say("vip rows:" + Screens.rows(game.findViewById(com.ixriza.chat.R.id.rvVip)));
+            say("screen saved: " + Screens.saveScreen(game, "im-settings.png"));
+
+            say("2) the player toggles auto-play voice messages");
+            Screens.row(list, "Auto-play").findViewById(com.ixriza.chat.R.id.sc_switch_compat).performClick();
+            Screens.waitFor(() -> server.imSettings(userId).get("voice") == 1, 10);
+            Screens.waitFor(() -> false, 1);
+            say("rows:" + Screens.rows(list) + "; the server holds voice=" + server.imSettings(userId).get("voice"));
+
+            say("3) the player opens the language channel screen and picks Arabic");
+            Screens.row(list, "Language channel").findViewById(com.ixriza.chat.R.id.rl_item).performClick();
+            Screens.waitFor(() -> game.findViewById(com.ixriza.chat.R.id.rv_channels) != null
+                    && ((android.view.ViewGroup) game.findViewById(com.ixriza.chat.R.id.rv_channels)).getChildCount() == 2, 10);
+            View channels = game.findViewById(com.ixriza.chat.R.id.rv_channels);
+            TextView current = game.findViewById(com.ixriza.chat.R.id.tv_current_channel);
+            say("current channel: " + current.getText() + "; channels:" + Screens.rows(channels));
+            say("screen saved: " + Screens.saveScreen(game, "im-channels.png"));
+            Screens.row(channels, "Arabic").performClick();
+            Screens.waitFor(() -> "ch-ar".equals(server.imChannel(userId)) && "Arabic".contentEquals(current.getText()), 10);
+            say("current channel: " + current.getText() + "; channels:" + Screens.rows(channels) + "; the server has " + server.imChannel(userId));
+            game.getSupportFragmentManager().findFragmentByTag(IMIntentUtil.TAG_PREFIX + "channels").requireView()
+                    .findViewById(com.ixriza.chat.R.id.iv_back).performClick();
+            Screens.waitFor(() -> game.findViewById(com.ixriza.chat.R.id.rv_channels) == null, 5);
+
+            say("4) the player opens the blocked players");
+            Screens.row(list, "Blocked players").findViewById(com.ixriza.chat.R.id.rl_item).performClick();
+            Screens.waitFor(() -> game.findViewById(com.ixriza.chat.R.id.rv_black) != null
+                    && ((android.view.ViewGroup) game.findViewById(com.ixriza.chat.R.id.rv_black)).getChildCount() > 0, 10);
+            say("blocked:" + Screens.rows(game.findViewById(com.ixriza.chat.R.id.rv_black)));
+            say("screen saved: " + Screens.saveScreen(game, "im-blacklist.png"));
+            IMIntentUtil.destroyAllUIFragment(game);
+            IMIntentUtil.startSettingsFragment(game);
+            Screens.waitFor(() -> false, 1);
+            View settingsList = game.findViewById(com.ixriza.chat.R.id.rv_user_setting_list);
+
+            say("5) the server is down; the player toggles notifications");
+            server.stop();
+            Screens.row(settingsList, "notifications").findViewById(com.ixriza.chat.R.id.sc_switch_compat).performClick();
+            Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 15);
+            Screens.waitFor(() -> false, 1);
+            say("toast: " + ShadowToast.getTextOfLatestToast() + "; rows:" + Screens.rows(settingsList));
+        } finally {
             server.stop();
         }
     }

@@ -77,6 +77,64 @@ final class Screens {
         }
     }
 
+    /** Saves the activity's whole window as it is laid out now. */
+    static File saveScreen(android.app.Activity activity, String name) throws IOException {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(GameRun.outDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The texts of a list's rows, with "on"/"off" for a row's switch. */
+    static String rows(View list) {
+        StringBuilder line = new StringBuilder();
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View row = group.getChildAt(i);
+            StringBuilder texts = new StringBuilder();
+            collectTexts(row, texts);
+            line.append(" |").append(texts.toString().replace("[]", "").replace("\"", "").trim());
+            android.widget.CompoundButton toggle = findToggle(row);
+            if (toggle != null) {
+                line.append(toggle.isChecked() ? " (on)" : " (off)");
+            }
+        }
+        return line.toString();
+    }
+
+    private static android.widget.CompoundButton findToggle(View view) {
+        if (view instanceof android.widget.CompoundButton) {
+            return view.getVisibility() == View.VISIBLE ? (android.widget.CompoundButton) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.CompoundButton found = findToggle(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list that shows this text. */
+    static View row(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(group.getChildAt(i), texts);
+            if (texts.toString().contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new IllegalStateException("no row " + text + " in" + rows(list));
+    }
+
     static File savePng(View view, String name) throws IOException {
         int width = view.getWidth() > 0 ? view.getWidth() : 1080;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.Map;
@@ -48,6 +50,11 @@ public class StandInServer {
     private final Map<String, Map<String, Integer>> imSettings = new ConcurrentHashMap<>();
     private final Map<String, String> imLanguages = new ConcurrentHashMap<>();
     private volatile int imVipFlags;
+    private final Map<String, Boolean> imSwitches = new ConcurrentHashMap<>();
+    private final Map<String, String> imChannels = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> imUserChannels = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> imBlocked = new ConcurrentHashMap<>();
+    private static final String[] SETTING_NAMES = {"transaction", "voice", "push", "vipLevel", "avatarTheme", "chatTheme"};
 
     public StandInServer() throws IOException {
         this(0);
@@ -84,6 +91,29 @@ public class StandInServer {
     /** The IM config's vip flags: 1 chat box, 2 avatar frame, 4 level. */
     public void setImVipFlags(int flags) {
         imVipFlags = flags;
+    }
+
+    /** Turns a config switch on or off: "langChannel", "blacklist". */
+    public void setImSwitch(String name, boolean on) {
+        imSwitches.put(name, on);
+    }
+
+    /** A language channel users can join; a user starts in the first one. */
+    public void addImChannel(String gid, String name) {
+        imChannels.put(gid, name);
+    }
+
+    /** The channel the IM user is in. */
+    public String imChannel(String userId) {
+        synchronized (imChannels) {
+            return imUserChannels.computeIfAbsent(userId,
+                    id -> imChannels.isEmpty() ? "" : imChannels.keySet().iterator().next());
+        }
+    }
+
+    /** The IM user blocks another user (by display name). */
+    public void blockImUser(String userId, String blockedName) {
+        imBlocked.computeIfAbsent(userId, id -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(blockedName);
     }
 
     /** The IM user's settings as the server holds them (transaction, voice, push, vipLevel, ...). */
@@ -205,6 +235,43 @@ public class StandInServer {
             imSettings(userId).forEach(userSetting::addProperty);
             data.add("userSetting", userSetting);
             data.addProperty("vip", imVipFlags);
+            imSwitches.forEach((name, on) -> data.addProperty(name, on ? 1 : 0));
+        } else if (path.equals("/app/user/setting")) {
+            int type = body.get("type").getAsInt();
+            if (type < 1 || type > SETTING_NAMES.length) {
+                answer.addProperty("code", 40003);
+                answer.addProperty("msg", "no setting of type " + type);
+            } else {
+                imSettings(userId).put(SETTING_NAMES[type - 1], body.get("value").getAsInt());
+            }
+        } else if (path.equals("/app/channel/get")) {
+            String gid = imChannel(userId);
+            data.addProperty("gid", gid);
+            data.addProperty("name", imChannels.get(gid));
+            data.addProperty("total", imUserChannels.values().stream().filter(gid::equals).count());
+        } else if (path.equals("/app/channel/list")) {
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            synchronized (imChannels) {
+                imChannels.forEach((gid, name) -> {
+                    JsonObject channel = new JsonObject();
+                    channel.addProperty("gid", gid);
+                    channel.addProperty("name", name);
+                    list.add(channel);
+                });
+            }
+            data.add("list", list);
+        } else if (path.equals("/app/channel/change")) {
+            String gid = text(body, "gid");
+            if (!imChannels.containsKey(gid)) {
+                answer.addProperty("code", 40004);
+                answer.addProperty("msg", "no channel " + gid);
+            } else {
+                imUserChannels.put(userId, gid);
+            }
+        } else if (path.equals("/app/user/blacklist")) {
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            imBlocked.getOrDefault(userId, Collections.emptyList()).forEach(list::add);
+            data.add("list", list);
         } else if (path.equals("/app/sys/getTime")) {
             data.addProperty("time", System.currentTimeMillis());
         } else if (path.equals("/app/user/changeLanguage")) {

@@ -3,17 +3,23 @@ package com.ixriza.im
 import android.app.Dialog
 import android.os.Looper
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.SwitchCompat
 import android.util.Base64
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import com.ixriza.chat.R
+import com.ixriza.im.chat.IMIntentUtil
 import com.ixriza.im.chat.IMParameter
 import com.ixriza.im.chat.UIKit
 import com.ixriza.im.chat.cache.SpManager
 import com.ixriza.im.chat.cache.UserSettingManager
 import com.ixriza.im.chat.common.AppScopeViewModel
+import com.ixriza.im.chat.event.CloseAutoTranslationEvent
 import com.ixriza.im.chat.connect.ConnectProxy
 import com.ixriza.im.chat.net.api.result.ConfigResult
 import com.ixriza.im.chat.sensitive.SensitiveManager
@@ -31,6 +37,7 @@ import com.ixriza.sdk.core.IxriZaCore
 import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment
 import com.ixriza.sdk.core.provider.AccountProvider
 import com.ixriza.stub.StandInServer
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,12 +52,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h800dp")
 class ImTest {
     /** The port that the game's ixriza-im-config.json names (example/assets). */
     private val server = StandInServer(18765)
@@ -281,5 +291,125 @@ class ImTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
         assertEquals(activity.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    // ---- the settings, language channel and blacklist screens ----
+
+    private fun list(id: Int) = activity.findViewById<ViewGroup>(id)
+
+    /** Each row's text, with its switch's state (null for a row without one). */
+    private fun rows(id: Int): Map<String, Boolean?> = (0 until list(id).childCount).map { list(id).getChildAt(it) }
+        .associate { row ->
+            val switch = row.findViewById<SwitchCompat?>(R.id.sc_switch_compat)
+            row.findViewById<TextView>(R.id.tv_text).text.toString() to switch?.takeIf { it.visibility == View.VISIBLE }?.isChecked
+        }
+
+    private fun row(id: Int, text: String): View = (0 until list(id).childCount).map { list(id).getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.tv_text).text.toString() == text }
+
+    private fun openSettings(vipFlags: Int = 0) {
+        server.setImVipFlags(vipFlags)
+        server.setImSwitch("langChannel", true)
+        server.setImSwitch("blacklist", true)
+        assertEquals(200, initIm())
+        waitUntil { UserSettingManager.getInstance().isShowVipLevelSetting == (vipFlags and 4 == 4) }
+        runFor(200)
+        IMIntentUtil.startSettingsFragment(activity)
+        runFor(200)
+    }
+
+    private fun text(id: Int) = activity.getString(id)
+
+    @Test
+    fun settingsToggleFlipsTheRowOnceTheServerHasIt() {
+        openSettings()
+        assertEquals(listOf(text(R.string.sdk_im_setting_auto_transaltion_info), text(R.string.sdk_im_setting_auto_audio_info),
+            text(R.string.sdk_im_setting_auto_push_info), text(R.string.sdk_im_setting_language_channel),
+            text(R.string.sdk_im_setting_black_info)), rows(R.id.rv_user_setting_list).keys.toList())
+        assertEquals(View.GONE, list(R.id.rvVip).visibility)
+
+        row(R.id.rv_user_setting_list, text(R.string.sdk_im_setting_auto_audio_info))
+            .findViewById<View>(R.id.sc_switch_compat).performClick()
+        waitUntil { server.imSettings(ChatManager.Instance().userId)["voice"] == 1 }
+        runFor(300)
+        assertEquals(true, rows(R.id.rv_user_setting_list)[text(R.string.sdk_im_setting_auto_audio_info)])
+        assertTrue(UserSettingManager.getInstance().isAutoPlayAudio)
+    }
+
+    @Test
+    fun failedToggleKeepsTheRowAndShowsTheNetworkTooltip() {
+        openSettings()
+        server.stop()
+        row(R.id.rv_user_setting_list, text(R.string.sdk_im_setting_auto_push_info))
+            .findViewById<View>(R.id.sc_switch_compat).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        runFor(300)
+        assertEquals(text(R.string.sdk_im_network_not_reachable_tooltip), ShadowToast.getTextOfLatestToast())
+        assertEquals(true, rows(R.id.rv_user_setting_list)[text(R.string.sdk_im_setting_auto_push_info)])
+    }
+
+    @Test
+    fun vipRowsFollowTheConfigFlags() {
+        openSettings(vipFlags = 6)
+        assertEquals(listOf(text(R.string.sdk_im_setting_vip_text), text(R.string.sdk_im_setting_vip_level_info),
+            text(R.string.sdk_im_setting_vip_avatar_info)), rows(R.id.rvVip).keys.toList())
+        assertEquals(null, rows(R.id.rvVip)[text(R.string.sdk_im_setting_vip_text)])
+    }
+
+    @Test
+    fun translationRowIsHiddenBySwitch2AndRemovedOnItsEvent() {
+        openSettings()
+        val translation = text(R.string.sdk_im_setting_auto_transaltion_info)
+        assertTrue(rows(R.id.rv_user_setting_list).containsKey(translation))
+
+        UserSettingManager.getInstance().setAutoTranslation(UserSettingManager.AUTO_TRANSLATION_HIDE)
+        EventBus.getDefault().post(CloseAutoTranslationEvent())
+        runFor(200)
+        assertFalse(rows(R.id.rv_user_setting_list).containsKey(translation))
+
+        IMIntentUtil.destroyAllUIFragment(activity)
+        IMIntentUtil.startSettingsFragment(activity)
+        runFor(200)
+        assertFalse(rows(R.id.rv_user_setting_list).containsKey(translation))
+    }
+
+    @Test
+    fun titleTouchExportsLogsAndDatabase() {
+        openSettings()
+        File(activity.filesDir, "xlog/im.log").apply { parentFile!!.mkdirs(); writeText("log line") }
+        val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
+        activity.findViewById<TextView>(R.id.tv_title).dispatchTouchEvent(down)
+        assertEquals("log line", File(activity.getExternalFilesDir(null), "ixriza_im_export/xlog/im.log").readText())
+    }
+
+    @Test
+    fun channelScreenSwitchesAndAskingForTheCurrentOneSendsNothing() {
+        server.addImChannel("en", "English")
+        server.addImChannel("ar", "Arabic")
+        openSettings()
+        row(R.id.rv_user_setting_list, text(R.string.sdk_im_setting_language_channel))
+            .findViewById<View>(R.id.rl_item).performClick()
+        waitUntil { activity.findViewById<ViewGroup?>(R.id.rv_channels)?.childCount == 2 }
+        assertEquals("English", activity.findViewById<TextView>(R.id.tv_current_channel).text.toString())
+
+        fun tap(name: String) = (0 until list(R.id.rv_channels).childCount).map { list(R.id.rv_channels).getChildAt(it) as TextView }
+            .first { it.text.startsWith(name) }.performClick()
+        tap("Arabic")
+        waitUntil { server.imChannel(ChatManager.Instance().userId) == "ar" }
+        waitUntil { activity.findViewById<TextView>(R.id.tv_current_channel).text.toString() == "Arabic" }
+        server.requests().clear()
+        tap("Arabic")
+        runFor(500)
+        assertFalse(server.requests().contains("POST /app/channel/change"))
+    }
+
+    @Test
+    fun blacklistScreenListsTheBlockedPlayers() {
+        openSettings()
+        server.blockImUser(ChatManager.Instance().userId, "Troll42")
+        row(R.id.rv_user_setting_list, text(R.string.sdk_im_setting_black_info))
+            .findViewById<View>(R.id.rl_item).performClick()
+        waitUntil { activity.findViewById<ViewGroup?>(R.id.rv_black)?.childCount == 1 }
+        assertEquals("Troll42", (list(R.id.rv_black).getChildAt(0) as TextView).text.toString())
     }
 }

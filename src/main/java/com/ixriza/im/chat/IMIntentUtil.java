@@ -1,8 +1,14 @@
 package com.ixriza.im.chat;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+
+import com.ixriza.im.chat.ui.blacklist.BlackListFragment;
+import com.ixriza.im.chat.ui.channel.LanguageChannelFragment;
+import com.ixriza.im.chat.ui.user.SettingsFragment;
 
 /**
  * Opens and closes the IM screens, which are fragments added to the game's activity under tags
@@ -10,6 +16,27 @@ import androidx.fragment.app.FragmentManager;
  */
 public class IMIntentUtil {
     public static final String TAG_PREFIX = "ixriza_im_";
+
+    public static void startSettingsFragment(FragmentActivity activity) {
+        start(activity, new SettingsFragment(), "settings", null);
+    }
+
+    public static void startChannelListFragment(FragmentActivity activity, Bundle args) {
+        start(activity, new LanguageChannelFragment(), "channels", args);
+    }
+
+    public static void startBlackListFragment(FragmentActivity activity, Bundle args) {
+        start(activity, new BlackListFragment(), "blacklist", args);
+    }
+
+    private static void start(FragmentActivity activity, Fragment screen, String name, Bundle args) {
+        if (activity == null) {
+            return;
+        }
+        screen.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, screen, TAG_PREFIX + name).commitAllowingStateLoss();
+    }
 
     public static void destroyAllUIFragment(FragmentActivity activity) {
         FragmentManager manager = activity.getSupportFragmentManager();

@@ -46,6 +46,11 @@ public class ApiConstants {
     //群成员禁言状态信息
     public static final String API_GETMUTESTATUS = getBaseUrl() + "app/user/getMuteStatus";
 
+    // 语言频道
+    public static final String API_GET_CHANNEL = getBaseUrl() + "app/channel/get";
+    public static final String API_CHANNEL_LIST = getBaseUrl() + "app/channel/list";
+    public static final String API_CHANGE_CHANNEL = getBaseUrl() + "app/channel/change";
+
     //动态路由
     public static final String API_GETROUTES = getBaseUrl() + "app/sys/route";
 }

@@ -31,7 +31,7 @@ public class SdkHttpUtil {
         return RequestBody.create(new Gson().toJson(body), JSON);
     }
 
-    static ImApiService service() {
+    public static ImApiService service() {
         return IxriZaHttp.getApiService(ApiConstants.getBaseUrl(), ImApiService.class);
     }
 }

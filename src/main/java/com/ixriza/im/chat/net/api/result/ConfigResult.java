@@ -1,12 +1,14 @@
 package com.ixriza.im.chat.net.api.result;
 
 /**
- * The IM config of the app and user: the user's settings and the vip flags (see
- * UserSettingManager.updateVipSetting).
+ * The IM config of the app and user: the user's settings, the vip flags (see
+ * UserSettingManager.updateVipSetting) and the feature switches (1 on).
  */
 public class ConfigResult {
     public UserSetting userSetting;
     public int vip;
+    public int langChannel;
+    public int blacklist;
 
     /**
      * Each value 0 off, 1 on; transaction may be 2, hidden. -1 when the server has none.
