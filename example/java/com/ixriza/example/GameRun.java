@@ -311,6 +311,28 @@ public class GameRun {
             previews.add(json);
         }
 
+        /** The game parses its own share (here: {"item": ...}) into a card. */
+        @Override
+        public void onParseMessage(String target, long messageUid, String content) {
+            say("parse request for message " + messageUid + " in " + target + ": " + content);
+            try {
+                String item = new JSONObject(content).getString("item");
+                JSONObject card = new JSONObject()
+                        .put("bizTitle", "Guild").put("mainTitle", "<b>" + item + "</b>")
+                        .put("displayContent", "A legendary item was shared with you.")
+                        .put("buttonText", "View").put("clickArgs", new JSONObject().put("open", "item").put("id", item));
+                say("the game answers: " + card);
+                com.ixriza.im.game.CallGameProxy.getInstance().setParseResult(target, messageUid, card.toString());
+            } catch (Exception e) {
+                say("cannot parse: " + e);
+            }
+        }
+
+        @Override
+        public void onSelectMessageItem(String clickArgs) {
+            say("onSelectMessageItem clickArgs: " + clickArgs);
+        }
+
         static String decoded(String json) throws Exception {
             JSONArray messages = new JSONObject(json).getJSONArray("messages");
             StringBuilder text = new StringBuilder();
@@ -476,6 +498,37 @@ public class GameRun {
             Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 15);
             Screens.waitFor(() -> false, 1);
             say("toast: " + ShadowToast.getTextOfLatestToast() + "; rows:" + Screens.rows(settingsList));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void messages() throws Exception {
+        StandInServer server = new StandInServer(SERVER_PORT);
+        try {
+            GameActivity game = imGame(server);
+            login(new ConnectProxy(), game, new GameIm());
+            ChatManager.Instance().addGroup(new GroupInfo("guild-7", "Guild chat", null, false));
+            Conversation guild = new Conversation(Conversation.ConversationType.Group, "guild-7", 0);
+            Message share = new Message(guild, "im-9", new com.ixriza.im.client.message.RichShareMessageContent("{\"item\":\"Dragon Blade\"}"));
+            share.messageExtra = new MessageExtra("Rival");
+            ChatManager.Instance().deliverMessage(share);
+            Message hello = new Message(guild, "im-9", new TextMessageContent("look what I found"));
+            hello.messageExtra = new MessageExtra("Rival");
+            ChatManager.Instance().deliverMessage(hello);
+
+            say("the game opens the guild conversation");
+            IMIntentUtil.startConversation(game, guild);
+            Screens.waitFor(() -> {
+                TextView content = game.findViewById(com.ixriza.chat.R.id.tvContent);
+                return content != null && content.getText().length() > 0;
+            }, 10);
+            View messages = game.findViewById(com.ixriza.chat.R.id.rv_messages);
+            say("messages:" + Screens.rows(messages));
+            say("screen saved: " + Screens.saveScreen(game, "im-rich-share.png"));
+            say("the player taps the card's button");
+            game.findViewById(com.ixriza.chat.R.id.btnCustom).performClick();
         } finally {
             server.stop();
         }

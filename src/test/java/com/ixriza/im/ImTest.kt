@@ -25,6 +25,12 @@ import com.ixriza.im.chat.net.api.result.ConfigResult
 import com.ixriza.im.chat.sensitive.SensitiveManager
 import com.ixriza.im.client.message.Message
 import com.ixriza.im.client.message.MessageExtra
+import com.ixriza.im.client.message.RichShareMessageContent
+import com.ixriza.im.client.message.core.MessageDirection
+import com.ixriza.im.chat.cache.ShareParseLruCache
+import com.ixriza.im.chat.ui.conversation.message.model.UiMessage
+import com.ixriza.im.chat.ui.conversation.message.viewholder.NormalMessageContentViewHolder
+import com.ixriza.im.game.CallGameProxy
 import com.ixriza.im.client.message.TextMessageContent
 import com.ixriza.im.client.model.Conversation
 import com.ixriza.im.client.model.GroupInfo
@@ -71,6 +77,8 @@ class ImTest {
     class Game : OneMTIMSDK.IIMInitCallback, OneMTIMSDK.IMCallback {
         val results = CopyOnWriteArrayList<Int>()
         val previews = CopyOnWriteArrayList<String>()
+        val parseRequests = CopyOnWriteArrayList<String>()
+        val clicks = CopyOnWriteArrayList<String>()
         override fun onSuccess() {
             results.add(200)
         }
@@ -81,6 +89,14 @@ class ImTest {
 
         override fun onLatestMessages(json: String) {
             previews.add(json)
+        }
+
+        override fun onParseMessage(target: String, messageUid: Long, content: String) {
+            parseRequests.add("$target/$messageUid:$content")
+        }
+
+        override fun onSelectMessageItem(clickArgs: String) {
+            clicks.add(clickArgs)
         }
     }
 
@@ -99,6 +115,7 @@ class ImTest {
     @After
     fun tearDown() {
         MessagePreviewManager.getInstance().exit()
+        IMIntentUtil.destroyAllUIFragment(activity)
         // EventBus's main poster stalls for good if its message is dropped with the test's looper
         runFor(300)
         server.stop()
@@ -237,9 +254,8 @@ class ImTest {
     fun previewPushesTheLatestMessagesOnlyWhenTheyChange() {
         assertEquals(200, initIm())
         ChatManager.Instance().addGroup(GroupInfo("world", "World", "{\"bizType\":\"w\"}", true))
-        IxriZaCore.setGameInfo("s1", "uid-3", "en", "1.0")
-        assertEquals(200, initIm()) // the new login's group list makes "world" the current conversation
         val world = Conversation(Conversation.ConversationType.Group, "world", 0)
+        IMIntentUtil.startConversation(activity, world) // makes it the current conversation
         fun deliver(text: String) = ChatManager.Instance().deliverMessage(
             Message(world, "im-9", TextMessageContent(text)).apply { messageExtra = MessageExtra("Rival") })
         deliver("hello")
@@ -411,5 +427,72 @@ class ImTest {
             .findViewById<View>(R.id.rl_item).performClick()
         waitUntil { activity.findViewById<ViewGroup?>(R.id.rv_black)?.childCount == 1 }
         assertEquals("Troll42", (list(R.id.rv_black).getChildAt(0) as TextView).text.toString())
+    }
+
+    // ---- rich share cards in a conversation ----
+
+    private val guild = Conversation(Conversation.ConversationType.Group, "guild", 0)
+
+    /** Delivers a share to the guild (the card JSON cached as parsed, if given) and opens the guild. */
+    private fun openShare(cachedCard: String? = null, sender: String = "im-9"): Message {
+        assertEquals(200, initIm())
+        val share = Message(guild, sender, RichShareMessageContent("{\"item\":\"blade\"}"))
+        ChatManager.Instance().deliverMessage(share)
+        runFor(100)
+        cachedCard?.let { ShareParseLruCache.getInstance().put("guild", share.messageUid, it) }
+        IMIntentUtil.startConversation(activity, guild)
+        runFor(300)
+        return share
+    }
+
+    private fun view(id: Int): TextView = activity.findViewById(id)
+
+    @Test
+    fun shareIsParsedByTheGameThenShownAndItsButtonHandsOnClickArgs() {
+        val share = openShare()
+        assertEquals(listOf("guild/${share.messageUid}:{\"item\":\"blade\"}"), game.parseRequests)
+        assertEquals("", view(R.id.tvContent).text.toString())
+
+        CallGameProxy.getInstance().setParseResult("guild", share.messageUid,
+            "{\"mainTitle\":\"Blade\",\"displayContent\":\"shared\",\"buttonText\":\"View\",\"clickArgs\":{\"id\":7}}")
+        runFor(200)
+        assertEquals(1, game.parseRequests.size)
+        assertEquals("shared", view(R.id.tvContent).text.toString())
+        assertEquals(View.VISIBLE, view(R.id.btnCustom).visibility)
+        view(R.id.btnCustom).performClick()
+        assertEquals(listOf("{\"id\":7}"), game.clicks)
+    }
+
+    @Test
+    fun cachedCardIsShownWithoutAskingAndEmptyFieldsHideTheirViews() {
+        openShare("{\"mainTitle\":\"Blade\",\"displayContent\":\"shared\"}")
+        assertTrue(game.parseRequests.isEmpty())
+        assertEquals("Blade", view(R.id.tvTitle).text.toString())
+        assertEquals(View.GONE, view(R.id.tvBizTitle).visibility)
+        assertEquals(View.GONE, view(R.id.btnCustom).visibility)
+    }
+
+    @Test
+    fun cardClickWithoutClickArgsHandsNothingOn() {
+        openShare("{\"displayContent\":\"shared\",\"buttonText\":\"View\"}")
+        view(R.id.btnCustom).performClick()
+        activity.findViewById<View>(R.id.clRoot).performClick()
+        assertTrue(game.clicks.isEmpty())
+    }
+
+    @Test
+    fun reportIsOfferedOnlyForTheUsersOwnSentShares() {
+        val received = openShare("{}")
+        val holder = list(R.id.rv_messages).let { (it as androidx.recyclerview.widget.RecyclerView).findViewHolderForAdapterPosition(0) }
+            as NormalMessageContentViewHolder
+        val own = Message(guild, ChatManager.Instance().userId, RichShareMessageContent("{}")).apply { direction = MessageDirection.Send }
+        received.direction = MessageDirection.Receive
+        assertFalse(holder.contextMenuItemFilter(UiMessage(received), "Report"))
+        assertTrue(holder.contextMenuItemFilter(UiMessage(own), "Report"))
+        assertFalse(holder.contextMenuItemFilter(UiMessage(own.apply { sender = "someone else" }), "Report"))
+        assertTrue(holder.contextMenuItemFilter(UiMessage(received), "clip"))
+        assertEquals(text(R.string.sdk_im_message_opration_report_linkbutton), holder.contextMenuItemTitle(UiMessage(own), "Report"))
+        assertEquals(text(R.string.sdk_im_message_opration_report_confirm_tooltip), holder.contextMenuItemConfirmTitle(UiMessage(own), "Report"))
+        assertFalse(holder.contextMenuItemFilter(UiMessage(own), "Delete"))
     }
 }

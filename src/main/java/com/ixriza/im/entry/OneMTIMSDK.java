@@ -21,6 +21,12 @@ public class OneMTIMSDK {
     public interface IMCallback {
         /** The latest messages of the current conversation, as JSON {"messages": [...]}. */
         void onLatestMessages(String json);
+
+        /** Parse this shared content and answer with CallGameProxy.setParseResult. */
+        void onParseMessage(String target, long messageUid, String content);
+
+        /** The player tapped a shared card: its clickArgs JSON. */
+        void onSelectMessageItem(String clickArgs);
     }
 
     public interface OnUserSwitchIMListener {

@@ -15,6 +15,8 @@ public class Message {
     public MessageExtra messageExtra;
     public long messageUid;
     public long serverTime;
+    /** What the game made of the content, for contents the game parses; null until then. */
+    public String parseShowContent;
 
     public Message(Conversation conversation, String sender, MessageContent content) {
         this.conversation = conversation;

@@ -13,6 +13,14 @@ public class ShareParseLruCache {
         return INSTANCE;
     }
 
+    public String getSharePareseContent(String target, long messageUid) {
+        return cache.get(target + "/" + messageUid);
+    }
+
+    public void put(String target, long messageUid, String showContent) {
+        cache.put(target + "/" + messageUid, showContent);
+    }
+
     public void clear() {
         cache.evictAll();
     }

@@ -24,7 +24,7 @@ object RichResUtils {
      * Loads url as image content for an ImageView and as the background for any other view. A null
      * or empty url shows defaultRes directly, with no load.
      */
-    fun View.setCustomBackground(url: String?, @DrawableRes defaultRes: Int = -1) {
+    fun setCustomBackground(view: View, url: String?, @DrawableRes defaultRes: Int = -1) = with(view) {
         if(TextUtils.isEmpty(url)) {
             if(this is ImageView) {
                 setImageResource(defaultRes)
@@ -62,10 +62,10 @@ object RichResUtils {
         }
     }
 
-    fun TextView.setHtml(html: String?) {
+    fun setHtml(view: TextView, html: String?) {
         // Null or empty input sets empty text. API 24+ uses the compact-mode flag; older versions
         // use the one-argument call.
-        text = if(TextUtils.isEmpty(html)) "" else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        view.text = if(TextUtils.isEmpty(html)) "" else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
         } else {
             @Suppress("DEPRECATION")
