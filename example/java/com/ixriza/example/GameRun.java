@@ -533,4 +533,72 @@ public class GameRun {
             server.stop();
         }
     }
+
+    static void showAccount(GameActivity game, String label, com.ixriza.sdk.user.base.model.AccountInfo account) throws IOException {
+        new androidx.lifecycle.ViewModelProvider(game).get(com.ixriza.sdk.user.base.viewmodel.AccountViewModel.class)
+                .updateAccountInfo(account);
+        com.ixriza.sdk.user.base.util.RouteUtil.open(game, "account_setting");
+        Screens.waitFor(() -> false, 1);
+        View page = game.getSupportFragmentManager().findFragmentByTag("account_setting").requireView();
+        say(label + ": " + Screens.texts(page));
+        say("screen saved: " + Screens.saveScreen(game, "account-" + label.replace(' ', '-') + ".png"));
+    }
+
+    static List<String> routes() {
+        List<String> routes = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("RouteUtil")) {
+            if (item.msg.startsWith("open ")) {
+                routes.add(item.msg.substring(5));
+            }
+        }
+        return routes;
+    }
+
+    static com.ixriza.sdk.user.base.model.AccountInfo account(String userId, String email, boolean verified) {
+        com.ixriza.sdk.user.base.model.AccountInfo info = new com.ixriza.sdk.user.base.model.AccountInfo();
+        info.userId = userId;
+        info.name = email;
+        info.emailBound = email != null;
+        info.emailVerified = email != null && verified;
+        return info;
+    }
+
+    @Test
+    public void account() throws Exception {
+        StandInServer server = new StandInServer(SERVER_PORT);
+        try {
+            GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+            IxriZaCore.init(game, "demo-app", "demo-key", OneMTSDKHttpEnvironment.RELEASE);
+            HelpDesk.setPageUrl(server.url("/support"));
+            server.setAccount("u-2", "bob@example.com", false, false);
+
+            showAccount(game, "verified email", account("u-1", "ann@example.com", true));
+            game.findViewById(com.ixriza.sdk.user.base.R.id.ivRight).performClick();
+            Intent faq = shadowOf(game.getApplication()).getNextStartedActivity();
+            say("FAQ button opened: " + (faq == null ? "nothing" : faq.getData()));
+            game.findViewById(com.ixriza.sdk.user.base.R.id.ivBack).performClick();
+
+            showAccount(game, "unverified email", account("u-2", "bob@example.com", false));
+            say("the player taps the email row: the account is synced from the server");
+            game.findViewById(com.ixriza.sdk.user.base.R.id.rlEmail).performClick();
+            Screens.waitFor(() -> routes().contains("verify_email"), 10);
+            say("server requests: " + server.requests() + "; routes asked for: " + routes());
+            game.findViewById(com.ixriza.sdk.user.base.R.id.ivBack).performClick();
+
+            showAccount(game, "no email", account("u-3", null, false));
+            say("the player taps the email row");
+            game.findViewById(com.ixriza.sdk.user.base.R.id.rlEmail).performClick();
+            say("routes asked for: " + routes());
+            game.findViewById(com.ixriza.sdk.user.base.R.id.ivBack).performClick();
+
+            say("the game's SDK settings no longer support email");
+            com.ixriza.sdk.core.config.SDKConfig config = new com.ixriza.sdk.core.config.SDKConfig();
+            config.supportedFeatures = java.util.Collections.singletonList("security_pwd");
+            config.accountServer = server.url("/");
+            com.ixriza.sdk.core.config.SDKConfigManager.setConfig(config);
+            showAccount(game, "email unsupported", account("u-1", "ann@example.com", true));
+        } finally {
+            server.stop();
+        }
+    }
 }

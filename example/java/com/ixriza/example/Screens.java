@@ -62,11 +62,20 @@ final class Screens {
         GameRun.say("screen saved: " + savePng(root, pngName));
     }
 
+    /** The visible texts under the view: "text", [button], and on/off for switches. */
+    static String texts(View view) {
+        StringBuilder line = new StringBuilder();
+        collectTexts(view, line);
+        return line.toString().trim();
+    }
+
     private static void collectTexts(View view, StringBuilder line) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof Button) {
+        if (view instanceof android.widget.CompoundButton) {
+            line.append(((android.widget.CompoundButton) view).isChecked() ? " (on)" : " (off)");
+        } else if (view instanceof Button) {
             line.append(" [").append(((Button) view).getText()).append("]");
         } else if (view instanceof TextView) {
             line.append(" \"").append(((TextView) view).getText()).append("\"");

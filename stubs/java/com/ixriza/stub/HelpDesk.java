@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.service.provider.SocialActionProviderService;
 
 public class HelpDesk implements SocialActionProviderService {
@@ -23,6 +24,13 @@ public class HelpDesk implements SocialActionProviderService {
     @Override
     public void openFeedback(Activity activity, Bundle extras) {
         open(activity, "feedback");
+    }
+
+    /** Without an Activity: opens the page as a new task from the SDK's application. */
+    @Override
+    public void openFaqQuestion(String questionId) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl + "?page=faq&question=" + questionId));
+        IxriZaCore.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void open(Activity activity, String page) {

@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the servers the SDK talks to (file, patch and OBB delivery with HTTP Range, the update
- * API, the report URLs, the IM HTTP API), in one local HTTP server on 127.0.0.1. Not part of the SDK: the example
+ * API, the report URLs, the IM HTTP API, the account server), in one local HTTP server on 127.0.0.1. Not part of the SDK: the example
  * and tests start it. It answers from the files and state it is given, never with fixed replies.
  */
 package com.ixriza.stub;
@@ -54,6 +54,7 @@ public class StandInServer {
     private final Map<String, String> imChannels = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> imUserChannels = new ConcurrentHashMap<>();
     private final Map<String, List<String>> imBlocked = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     private static final String[] SETTING_NAMES = {"transaction", "voice", "push", "vipLevel", "avatarTheme", "chatTheme"};
 
     public StandInServer() throws IOException {
@@ -68,6 +69,7 @@ public class StandInServer {
         server.createContext("/update", this::serveUpdate);
         server.createContext("/report/", this::serveReport);
         server.createContext("/app/", this::serveIm);
+        server.createContext("/account/userInfo", this::serveAccount);
         server.start();
     }
 
@@ -133,6 +135,17 @@ public class StandInServer {
     /** The language the IM user last set, or null. */
     public String imLanguage(String userId) {
         return imLanguages.get(userId);
+    }
+
+    /** An account of the account server; email null when none is bound. */
+    public void setAccount(String userId, String email, boolean verified, boolean otherThirdPartyBound) {
+        JsonObject account = new JsonObject();
+        account.addProperty("userId", userId);
+        account.addProperty("name", email);
+        account.addProperty("emailBound", email != null);
+        account.addProperty("emailVerified", email != null && verified);
+        account.addProperty("otherThirdPartyBound", otherThirdPartyBound);
+        accounts.put(userId, account);
     }
 
     /** Every report URL call, as "event uid". */
@@ -285,6 +298,19 @@ public class StandInServer {
             answer.addProperty("msg", "ok");
             answer.add("data", data);
         }
+        sendJson(exchange, answer);
+    }
+
+    private void serveAccount(HttpExchange exchange) throws IOException {
+        JsonObject body;
+        try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            body = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        requests.add(exchange.getRequestMethod() + " /account/userInfo");
+        JsonObject account = accounts.get(text(body, "userId"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", account == null ? 40400 : 200);
+        answer.add("data", account);
         sendJson(exchange, answer);
     }
 

@@ -1,7 +1,12 @@
 package com.ixriza.sdk.core.config;
 
+import java.util.List;
+
 /**
- * The SDK's settings handed to each module by IModuleService.initModule.
+ * The SDK's settings handed to each module by IModuleService.initModule: the features this game
+ * supports and the account server's address (ending with "/").
  */
 public class SDKConfig {
+    public List<String> supportedFeatures;
+    public String accountServer;
 }

@@ -9,4 +9,7 @@ import android.os.Bundle;
  */
 public interface SocialActionProviderService {
     void openFeedback(Activity activity, Bundle extras);
+
+    /** Opens the FAQ answer with this question id. */
+    void openFaqQuestion(String questionId);
 }
