@@ -4,10 +4,8 @@ import com.ixriza.im.chat.cache.SwitchManager;
 import com.ixriza.im.chat.cache.UserSettingManager;
 import com.ixriza.im.chat.connect.IxriZaHttpObserver;
 import com.ixriza.im.chat.event.CloseAutoTranslationEvent;
-import com.ixriza.im.chat.net.api.result.BaseHttpResultObserver;
 import com.ixriza.im.chat.net.api.result.ConfigResult;
 import com.ixriza.im.chat.net.api.result.HttpResult;
-import com.ixriza.im.chat.net.api.result.ServerException;
 import com.ixriza.sdk.component.http.IxriZaHttp;
 
 import org.greenrobot.eventbus.EventBus;
@@ -22,7 +20,7 @@ public class GetConfigApi {
 
     public static void getConfig(final IxriZaHttpObserver observer) {
         IxriZaHttp.execute(() -> SdkHttpUtil.service().post(ApiConstants.API_GETCONFIG, SdkHttpUtil.createBody(new HashMap<>())),
-                new BaseHttpResultObserver<ConfigResult>(ConfigResult.class) {
+                new HttpObserverAdapter<ConfigResult>(ConfigResult.class, observer) {
                     @Override
                     protected void onSuccess(HttpResult originResult, ConfigResult result) {
                         UserSettingManager.getInstance().updateUserSetting(result.userSetting);
@@ -31,20 +29,7 @@ public class GetConfigApi {
                         if (result.userSetting != null && result.userSetting.transaction == UserSettingManager.AUTO_TRANSLATION_HIDE) {
                             EventBus.getDefault().post(new CloseAutoTranslationEvent());
                         }
-                        observer.data = originResult;
-                        observer.onSuccess();
-                    }
-
-                    @Override
-                    protected void onFailed(Throwable e) {
-                        super.onFailed(e);
-                        observer.data = e instanceof ServerException ? ((ServerException) e).result : null;
-                        observer.onFail();
-                    }
-
-                    @Override
-                    protected void doOnComplete() {
-                        observer.onFinish();
+                        succeed(originResult);
                     }
                 });
     }

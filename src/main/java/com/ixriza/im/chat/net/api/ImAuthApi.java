@@ -5,9 +5,7 @@ import android.content.Context;
 import com.ixriza.im.chat.IMParameter;
 import com.ixriza.im.chat.TopicManager;
 import com.ixriza.im.chat.connect.IxriZaHttpObserver;
-import com.ixriza.im.chat.net.api.result.BaseHttpResultObserver;
 import com.ixriza.im.chat.net.api.result.HttpResult;
-import com.ixriza.im.chat.net.api.result.ServerException;
 import com.ixriza.im.client.remote.ChatManager;
 import com.ixriza.sdk.component.http.IxriZaHttp;
 
@@ -32,25 +30,12 @@ public class ImAuthApi {
         params.put("appKey", IMParameter.getInstance().getAppKey());
         params.put("gameVersion", IMParameter.getInstance().getGameVersion());
         IxriZaHttp.execute(() -> SdkHttpUtil.service().post(ApiConstants.API_IMAUTH, SdkHttpUtil.createBody(params)),
-                new BaseHttpResultObserver<AuthResult>(AuthResult.class) {
+                new HttpObserverAdapter<AuthResult>(AuthResult.class, observer) {
                     @Override
                     protected void onSuccess(HttpResult originResult, AuthResult result) {
                         ChatManager.Instance().connect(result.userId, result.token);
                         TopicManager.getInstance().getRequestGroupList();
-                        observer.data = originResult;
-                        observer.onSuccess();
-                    }
-
-                    @Override
-                    protected void onFailed(Throwable e) {
-                        super.onFailed(e);
-                        observer.data = e instanceof ServerException ? ((ServerException) e).result : null;
-                        observer.onFail();
-                    }
-
-                    @Override
-                    protected void doOnComplete() {
-                        observer.onFinish();
+                        succeed(originResult);
                     }
                 });
     }

@@ -6,10 +6,8 @@ import com.ixriza.sdk.component.updater.IxriZaUpdater;
 import com.ixriza.sdk.component.updater.internal.model.UpdateConfig;
 import com.ixriza.sdk.component.util.FileUtil;
 import com.ixriza.sdk.component.util.SharedPrefUtil;
-import com.ixriza.sdk.core.util.ThreadPool;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * The patch workflow on this device: version bookkeeping for cover installs, and the unzip of the
@@ -41,25 +39,19 @@ class DefaultPatchTask extends BasePatchTask {
 
 	@Override
 	public void unCompressPatch() {
-		ThreadPool.newNamedThread("PatchUnzip", new Runnable() {
-			@Override
-			public void run() {
-				report(IxriZaUpdater.RESULT_REPORT_UNCOMPRESS_PATCH_START);
-				try {
-					Util.unzip(UpdaterManager.getInstance().getPatchFilePath(), config.getUnzipPatchDir(), new Util.ProgressListener() {
-						@Override
-						public void onProgress(long cur, long total) {
-							callbackProxy.onProgress(IxriZaUpdater.RESULT_PROGRESS_UNCOMPRESS_PATCH, cur, total);
-						}
-					});
-				} catch (IOException | RuntimeException e) {
-					e.printStackTrace();
-					notifyUnCompressFailed();
-					return;
-				}
-				notifyUnCompressComplete();
-				notifyComplete(true);
-			}
-		}).start();
+		report(IxriZaUpdater.RESULT_REPORT_UNCOMPRESS_PATCH_START);
+		Util.unzipInBackground(UpdaterManager.getInstance().getPatchFilePath(), config.getUnzipPatchDir(), callbackProxy,
+				IxriZaUpdater.RESULT_PROGRESS_UNCOMPRESS_PATCH, new Runnable() {
+					@Override
+					public void run() {
+						notifyUnCompressComplete();
+						notifyComplete(true);
+					}
+				}, new Runnable() {
+					@Override
+					public void run() {
+						notifyUnCompressFailed();
+					}
+				});
 	}
 }

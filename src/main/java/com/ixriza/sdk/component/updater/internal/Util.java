@@ -5,9 +5,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.ixriza.sdk.component.updater.InternalUpdateCallback;
 import com.ixriza.sdk.component.updater.IxriZaUpdater;
 import com.ixriza.sdk.component.util.FileUtil;
 import com.ixriza.sdk.component.util.SharedPrefUtil;
+import com.ixriza.sdk.core.util.ThreadPool;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,6 +100,32 @@ public class Util {
 	 */
 	public static String getFileNameFromUrl(String url) {
 		return Uri.parse(url).getLastPathSegment();
+	}
+
+	/**
+	 * Unzips the file into destDir on a thread of its own, reporting progressAction with entries
+	 * done of all entries to the callback; then runs onDone, or onFailed.
+	 */
+	static void unzipInBackground(final String zipPath, final String destDir, final InternalUpdateCallback callback,
+								  final int progressAction, final Runnable onDone, final Runnable onFailed) {
+		ThreadPool.newNamedThread("Unzip", new Runnable() {
+			@Override
+			public void run() {
+				try {
+					unzip(zipPath, destDir, new ProgressListener() {
+						@Override
+						public void onProgress(long cur, long total) {
+							callback.onProgress(progressAction, cur, total);
+						}
+					});
+				} catch (IOException | RuntimeException e) {
+					e.printStackTrace();
+					onFailed.run();
+					return;
+				}
+				onDone.run();
+			}
+		}).start();
 	}
 
 	/**
