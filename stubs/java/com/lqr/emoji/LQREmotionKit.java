@@ -19,8 +19,4 @@ public class LQREmotionKit {
         LQREmotionKit.context = context.getApplicationContext();
         LQREmotionKit.imageLoader = imageLoader;
     }
-
-    public static IImageLoader getImageLoader() {
-        return imageLoader;
-    }
 }

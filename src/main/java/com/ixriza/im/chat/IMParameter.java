@@ -77,10 +77,6 @@ public class IMParameter {
         return serverId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public String getGameUid() {
         return gameUid;
     }
