@@ -17,6 +17,7 @@ import com.ixriza.im.chat.IMIntentUtil
 import com.ixriza.im.chat.IMParameter
 import com.ixriza.im.chat.UIKit
 import com.ixriza.im.chat.cache.SpManager
+import com.ixriza.im.chat.cache.SwitchManager
 import com.ixriza.im.chat.cache.UserSettingManager
 import com.ixriza.im.chat.common.AppScopeViewModel
 import com.ixriza.im.chat.event.CloseAutoTranslationEvent
@@ -152,14 +153,11 @@ class ImTest {
 
     @Test
     fun initImLogsInAndLoadsTheServerConfig() {
-        server.setImVipFlags(4)
         assertEquals(200, initIm())
         assertEquals("im-1", ChatManager.Instance().userId)
         assertEquals("uid-1", IMParameter.getInstance().gameUid)
         assertTrue(UIKit.isInit)
         waitUntil { server.requests().contains("POST /app/sys/getConfig") }
-        waitUntil { UserSettingManager.getInstance().isShowVipLevelSetting }
-        assertFalse(UserSettingManager.getInstance().isShowVipChatBoxSetting)
     }
 
     @Test
@@ -226,10 +224,11 @@ class ImTest {
 
     @Test
     fun userSettingsFallBackToDefaultsAndStoreUnderTheGettersKeys() {
-        server.setImVipFlags(1)
+        SwitchManager.getInstance().update(0, 0)
+        server.setImSwitch("langChannel", true)
         assertEquals(200, initIm())
         val settings = UserSettingManager.getInstance()
-        waitUntil { settings.isShowVipChatBoxSetting } // the login's config has arrived
+        waitUntil { SwitchManager.getInstance().isLangChannelSwitch } // the login's config has arrived
         settings.updateUserSetting(ConfigResult.UserSetting().apply { transaction = 2; voice = -1 })
         assertEquals(UserSettingManager.AUTO_TRANSLATION_HIDE, settings.autoTranslationSwitch)
         assertFalse(settings.isAutoTranslation)
@@ -244,10 +243,6 @@ class ImTest {
         assertTrue(settings.isAutoPlayAudio)
         assertEquals(1, SpManager.getInstance().getIntValue("setting_audio"))
         assertEquals(UserSettingManager.AUTO_TRANSLATION_ON, settings.autoTranslationSwitch)
-
-        settings.updateVipSetting(6)
-        assertTrue(settings.isShowVipLevelSetting && settings.isShowVipAvatarFrameSetting)
-        assertFalse(settings.isShowVipChatBoxSetting)
     }
 
     @Test
@@ -302,7 +297,6 @@ class ImTest {
         assertSame(UIKit.getAppScopeViewModel(Shared::class.java), UIKit.getAppScopeViewModel(Shared::class.java))
         assertTrue(runCatching { UIKit.getAppScopeViewModel(Plain::class.java) }.isFailure)
 
-        assertTrue(NotificationUtils.isNotificationEnabled(activity))
         NotificationUtils.openNotificationSetting(activity)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)

@@ -1,7 +1,7 @@
 package com.ixriza.im.entry;
 
 /**
- * Keeps the game's listener for unread IM messages.
+ * The single instance UIKit fetches at start; it holds no state.
  */
 public class OnUnReadIMMessageListenerManager {
     private static final OnUnReadIMMessageListenerManager INSTANCE = new OnUnReadIMMessageListenerManager();

@@ -3,7 +3,7 @@ package com.ixriza.im.chat.repository
 import com.ixriza.im.client.model.ConversationInfo
 
 /**
- * Holds the conversation list the IM screens show; a new account starts with an empty one.
+ * The conversation list's store, which ConnectProxy clears when the account or language changes.
  */
 object ConversationListRepoFactory {
     private val repo = ConversationListRepo()
