@@ -529,6 +529,34 @@ public class GameRun {
             say("screen saved: " + Screens.saveScreen(game, "im-rich-share.png"));
             say("the player taps the card's button");
             game.findViewById(com.ixriza.chat.R.id.btnCustom).performClick();
+
+            say("the player shares an item in the guild (a sent message of the player)");
+            Message own = new Message(guild, ChatManager.Instance().getUserId(),
+                    new com.ixriza.im.client.message.RichShareMessageContent("{\"item\":\"Moon Shield\"}"));
+            ChatManager.Instance().deliverMessage(own);
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) messages;
+            Screens.waitFor(() -> list.getChildCount() == 3 && Screens.texts(list.getChildAt(2)).contains("Moon Shield"), 10);
+            say("the player long-presses the own share");
+            android.app.AlertDialog menu = Screens.longPress(list, 2);
+            say("menu: " + java.util.Arrays.toString(shadowOf(menu).getItems()));
+            say("screen saved: " + Screens.saveWindow(menu.getWindow(), "im-message-menu.png"));
+            Screens.pick(menu, "Report");
+            android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            say("question: " + shadowOf(question).getMessage() + "; the player confirms");
+            question.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.waitFor(() -> !server.imReports().isEmpty(), 10);
+            say("the server recorded: " + server.imReports());
+
+            say("the player long-presses the received share");
+            Screens.pick(Screens.longPress(list, 0), "Copy");
+            android.content.ClipboardManager clipboard = game.getSystemService(android.content.ClipboardManager.class);
+            say("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+            say("the player long-presses the received share again");
+            Screens.pick(Screens.longPress(list, 0), "Translate");
+            TextView translation = list.getChildAt(0).findViewById(com.ixriza.chat.R.id.tvTranslation);
+            Screens.waitFor(() -> translation.getVisibility() == View.VISIBLE, 10);
+            say("translation shown: " + translation.getText());
+            say("screen saved: " + Screens.saveScreen(game, "im-translation.png"));
         } finally {
             server.stop();
         }

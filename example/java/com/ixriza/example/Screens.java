@@ -88,8 +88,12 @@ final class Screens {
 
     /** Saves the activity's whole window as it is laid out now. */
     static File saveScreen(android.app.Activity activity, String name) throws IOException {
+        return saveWindow(activity.getWindow(), name);
+    }
+
+    static File saveWindow(android.view.Window window, String name) throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
+        View root = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File(GameRun.outDir(), name);
@@ -157,6 +161,21 @@ final class Screens {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Long-presses the card of the list's row at that position; the context menu it opens. */
+    static android.app.AlertDialog longPress(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(com.ixriza.chat.R.id.clRoot).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks the menu's item of that title. */
+    static void pick(android.app.AlertDialog menu, String title) {
+        GameRun.say("the player picks " + title);
+        shadowOf(menu).clickOnItem(java.util.Arrays.asList(shadowOf(menu).getItems()).stream()
+                .map(CharSequence::toString).collect(java.util.stream.Collectors.toList()).indexOf(title));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Dialog dialog, int id) {

@@ -54,6 +54,7 @@ public class StandInServer {
     private final Map<String, String> imChannels = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> imUserChannels = new ConcurrentHashMap<>();
     private final Map<String, List<String>> imBlocked = new ConcurrentHashMap<>();
+    private final List<String> imReports = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     private static final String[] SETTING_NAMES = {"transaction", "voice", "push", "vipLevel", "avatarTheme", "chatTheme"};
 
@@ -151,6 +152,11 @@ public class StandInServer {
     /** Every report URL call, as "event uid". */
     public List<String> reports() {
         return reports;
+    }
+
+    /** Every IM message report, as "reporter reported sender: message uid in target". */
+    public List<String> imReports() {
+        return imReports;
     }
 
     public String url(String path) {
@@ -285,6 +291,12 @@ public class StandInServer {
             com.google.gson.JsonArray list = new com.google.gson.JsonArray();
             imBlocked.getOrDefault(userId, Collections.emptyList()).forEach(list::add);
             data.add("list", list);
+        } else if (path.equals("/app/user/report")) {
+            imReports.add(userId + " reported " + text(body, "reportedUserId") + ": message "
+                    + text(body, "messageUid") + " in " + text(body, "target"));
+        } else if (path.equals("/app/msg/translate")) {
+            // no translation service: the text comes back marked with the language asked for
+            data.addProperty("text", "[" + text(body, "lang") + "] " + text(body, "text"));
         } else if (path.equals("/app/sys/getTime")) {
             data.addProperty("time", System.currentTimeMillis());
         } else if (path.equals("/app/user/changeLanguage")) {

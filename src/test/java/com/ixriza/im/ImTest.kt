@@ -1,5 +1,6 @@
 package com.ixriza.im
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper
 import android.provider.Settings
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
+import androidx.recyclerview.widget.RecyclerView
 import com.ixriza.chat.R
 import com.ixriza.im.chat.IMIntentUtil
 import com.ixriza.im.chat.IMParameter
@@ -27,10 +29,7 @@ import com.ixriza.im.chat.sensitive.SensitiveManager
 import com.ixriza.im.client.message.Message
 import com.ixriza.im.client.message.MessageExtra
 import com.ixriza.im.client.message.RichShareMessageContent
-import com.ixriza.im.client.message.core.MessageDirection
 import com.ixriza.im.chat.cache.ShareParseLruCache
-import com.ixriza.im.chat.ui.conversation.message.model.UiMessage
-import com.ixriza.im.chat.ui.conversation.message.viewholder.NormalMessageContentViewHolder
 import com.ixriza.im.game.CallGameProxy
 import com.ixriza.im.client.message.TextMessageContent
 import com.ixriza.im.client.model.Conversation
@@ -60,6 +59,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -474,19 +474,69 @@ class ImTest {
         assertTrue(game.clicks.isEmpty())
     }
 
+    /** Long-presses the card of the row at that position; the context menu it opens. */
+    private fun longPress(position: Int): AlertDialog {
+        (list(R.id.rv_messages) as RecyclerView).findViewHolderForAdapterPosition(position)!!
+            .itemView.findViewById<View>(R.id.clRoot).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun titles(menu: AlertDialog) = shadowOf(menu).items.map { it.toString() }
+
+    private fun pick(menu: AlertDialog, title: Int) {
+        shadowOf(menu).clickOnItem(titles(menu).indexOf(text(title)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
-    fun reportIsOfferedOnlyForTheUsersOwnSentShares() {
-        val received = openShare("{}")
-        val holder = list(R.id.rv_messages).let { (it as androidx.recyclerview.widget.RecyclerView).findViewHolderForAdapterPosition(0) }
-            as NormalMessageContentViewHolder
-        val own = Message(guild, ChatManager.Instance().userId, RichShareMessageContent("{}")).apply { direction = MessageDirection.Send }
-        received.direction = MessageDirection.Receive
-        assertFalse(holder.contextMenuItemFilter(UiMessage(received), "Report"))
-        assertTrue(holder.contextMenuItemFilter(UiMessage(own), "Report"))
-        assertFalse(holder.contextMenuItemFilter(UiMessage(own.apply { sender = "someone else" }), "Report"))
-        assertTrue(holder.contextMenuItemFilter(UiMessage(received), "clip"))
-        assertEquals(text(R.string.sdk_im_message_opration_report_linkbutton), holder.contextMenuItemTitle(UiMessage(own), "Report"))
-        assertEquals(text(R.string.sdk_im_message_opration_report_confirm_tooltip), holder.contextMenuItemConfirmTitle(UiMessage(own), "Report"))
-        assertFalse(holder.contextMenuItemFilter(UiMessage(own), "Delete"))
+    fun reportIsOfferedOnlyForTheUsersOwnSentSharesAndAskedFirst() {
+        openShare("{\"displayContent\":\"shared\"}")
+        val own = Message(guild, ChatManager.Instance().userId, RichShareMessageContent("{}"))
+        ChatManager.Instance().deliverMessage(own)
+        ShareParseLruCache.getInstance().put("guild", own.messageUid, "{\"displayContent\":\"mine\"}")
+        runFor(300)
+        assertFalse(text(R.string.sdk_im_message_opration_report_linkbutton) in titles(longPress(0)))
+
+        val menu = longPress(1)
+        assertEquals(listOf(R.string.sdk_im_message_opration_translate_linkbutton, R.string.sdk_im_message_opration_hide_translation_linkbutton,
+            R.string.sdk_im_message_opration_report_linkbutton, R.string.sdk_im_message_opration_copy_linkbutton).map { text(it) }, titles(menu))
+        pick(menu, R.string.sdk_im_message_opration_report_linkbutton)
+        val question = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(text(R.string.sdk_im_message_opration_report_confirm_tooltip), shadowOf(question).message.toString())
+        assertTrue(server.imReports().isEmpty())
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val userId = ChatManager.Instance().userId
+        waitUntil { server.imReports() == listOf("$userId reported $userId: message ${own.messageUid} in guild") }
+    }
+
+    @Test
+    fun translateIsAskedOnceHideHidesItAndClipCopiesTheShownText() {
+        openShare("{\"displayContent\":\"shared\"}")
+        pick(longPress(0), R.string.sdk_im_message_opration_copy_linkbutton)
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("shared", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        assertEquals(View.GONE, view(R.id.tvTranslation).visibility)
+        pick(longPress(0), R.string.sdk_im_message_opration_translate_linkbutton)
+        waitUntil { view(R.id.tvTranslation).visibility == View.VISIBLE }
+        assertEquals("[en] shared", view(R.id.tvTranslation).text.toString())
+        pick(longPress(0), R.string.sdk_im_message_opration_hide_translation_linkbutton)
+        runFor(100)
+        assertEquals(View.GONE, view(R.id.tvTranslation).visibility)
+        pick(longPress(0), R.string.sdk_im_message_opration_translate_linkbutton)
+        runFor(100)
+        assertEquals(View.VISIBLE, view(R.id.tvTranslation).visibility)
+        assertEquals(1, server.requests().count { it == "POST /app/msg/translate" })
+    }
+
+    @Test
+    fun reportWithoutAnAnswerShowsTheNetworkTooltip() {
+        openShare("{}", sender = "im-1") // the player's own share: the first IM user of this server
+        server.stop()
+        pick(longPress(0), R.string.sdk_im_message_opration_report_linkbutton)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(text(R.string.sdk_im_network_not_reachable_tooltip), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -13,6 +13,14 @@ public class TranslationLruCache {
         return INSTANCE;
     }
 
+    public String get(long messageUid) {
+        return cache.get(messageUid);
+    }
+
+    public void put(long messageUid, String translation) {
+        cache.put(messageUid, translation);
+    }
+
     public void clear() {
         cache.evictAll();
     }

@@ -3,10 +3,6 @@ package com.ixriza.im.chat.net.api;
 import android.content.Context;
 
 import com.ixriza.im.chat.net.Callback;
-import com.ixriza.im.chat.net.api.result.BaseHttpResultObserver;
-import com.ixriza.im.chat.net.api.result.HttpResult;
-import com.ixriza.im.chat.net.api.result.ServerException;
-import com.ixriza.sdk.component.http.IxriZaHttp;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,23 +16,6 @@ public class UpdateUserSettingApi {
         final Map<String, Object> params = new HashMap<>();
         params.put("type", type);
         params.put("value", value);
-        IxriZaHttp.execute(() -> SdkHttpUtil.service().post(ApiConstants.API_UPDATE_USER_SETTING, SdkHttpUtil.createBody(params)),
-                new BaseHttpResultObserver<Object>(Object.class) {
-                    @Override
-                    protected void onSuccess(HttpResult originResult, Object result) {
-                        callback.onSuccess(originResult);
-                    }
-
-                    @Override
-                    protected void onFailed(Throwable e) {
-                        super.onFailed(e);
-                        if (e instanceof ServerException) {
-                            HttpResult result = ((ServerException) e).result;
-                            callback.onServerFailure(String.valueOf(result.code), result.msg);
-                        } else {
-                            callback.onFailure("", String.valueOf(e.getMessage()));
-                        }
-                    }
-                });
+        CallbackObserver.post(ApiConstants.API_UPDATE_USER_SETTING, params, callback);
     }
 }

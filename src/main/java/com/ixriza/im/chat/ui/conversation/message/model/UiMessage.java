@@ -7,6 +7,8 @@ import com.ixriza.im.client.message.Message;
  */
 public class UiMessage {
     public final Message message;
+    /** The translation the row shows under the message; null: none. */
+    public String translation;
 
     public UiMessage(Message message) {
         this.message = message;

@@ -137,6 +137,7 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
                 clRoot.setOnClickListener(View.OnClickListener {
                     handleClick(show)
                 })
+                clRoot.setOnLongClickListener { itemView.performLongClick() }
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
