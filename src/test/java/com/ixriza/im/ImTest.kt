@@ -26,6 +26,7 @@ import com.ixriza.im.chat.event.CloseAutoTranslationEvent
 import com.ixriza.im.chat.connect.ConnectProxy
 import com.ixriza.im.chat.net.api.result.ConfigResult
 import com.ixriza.im.chat.sensitive.SensitiveManager
+import com.ixriza.im.chat.ui.utils.RichResUtils
 import com.ixriza.im.client.message.Message
 import com.ixriza.im.client.message.MessageExtra
 import com.ixriza.im.client.message.RichShareMessageContent
@@ -381,6 +382,9 @@ class ImTest {
         IMIntentUtil.startSettingsFragment(activity)
         runFor(200)
         assertFalse(rows(R.id.rv_user_setting_list).containsKey(translation))
+        IMIntentUtil.destroyAllUIFragment(activity) // closed before any event: no screen's model takes one
+        runFor(100)
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(CloseAutoTranslationEvent::class.java))
     }
 
     @Test
@@ -389,7 +393,8 @@ class ImTest {
         File(activity.filesDir, "xlog/im.log").apply { parentFile!!.mkdirs(); writeText("log line") }
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)
         activity.findViewById<TextView>(R.id.tv_title).dispatchTouchEvent(down)
-        assertEquals("log line", File(activity.getExternalFilesDir(null), "ixriza_im_export/xlog/im.log").readText())
+        assertEquals("log line", File(activity.filesDir, "ixriza_im_export/xlog/im.log").readText())
+        assertFalse(File(activity.getExternalFilesDir(null), "ixriza_im_export").exists())
     }
 
     @Test
@@ -464,6 +469,9 @@ class ImTest {
         assertEquals("Blade", view(R.id.tvTitle).text.toString())
         assertEquals(View.GONE, view(R.id.tvBizTitle).visibility)
         assertEquals(View.GONE, view(R.id.btnCustom).visibility)
+        val plain = View(activity).apply { setBackgroundColor(1) } // no url and no default: no background
+        RichResUtils.setCustomBackground(plain, null)
+        assertNull(plain.background)
     }
 
     @Test
@@ -471,6 +479,23 @@ class ImTest {
         openShare("{\"displayContent\":\"shared\",\"buttonText\":\"View\"}")
         view(R.id.btnCustom).performClick()
         activity.findViewById<View>(R.id.clRoot).performClick()
+        assertTrue(game.clicks.isEmpty())
+    }
+
+    @Test
+    fun recycledRowBoundToAnUnparsedShareShowsAndHandsOnNothingOfItsLastCard() {
+        openShare("{\"displayContent\":\"shared\",\"clickArgs\":{\"id\":7}}")
+        ChatManager.Instance().deliverMessage(Message(guild, "im-9", RichShareMessageContent("{\"item\":\"bow\"}")))
+        runFor(300)
+        val recycler = list(R.id.rv_messages) as RecyclerView
+        val row = recycler.findViewHolderForAdapterPosition(0)!!
+        recycler.adapter!!.onBindViewHolder(row, 1) // the list reuses the first card's row for the unparsed share
+        val card = row.itemView.findViewById<View>(R.id.clRoot)
+        assertFalse(card.isShown)
+        val (x, y) = card.left + card.width / 2f to card.top + card.height / 2f
+        row.itemView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        row.itemView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        runFor(100)
         assertTrue(game.clicks.isEmpty())
     }
 

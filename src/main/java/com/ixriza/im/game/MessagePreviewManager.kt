@@ -61,6 +61,9 @@ class MessagePreviewManager private constructor() {
 
     private val needRefetch = AtomicBoolean(true)
 
+    @Volatile
+    private var sendListenerAdded = false
+
     private val SPLITTER = "&"
 
     init {
@@ -142,8 +145,8 @@ class MessagePreviewManager private constructor() {
             LogUtil.e("启动消息预览，当前会话：$strLastConversation")
             IMLogUtil.xlogD("启动消息预览，当前会话：$strLastConversation")
             // Setting the flag when a send starts makes the next tick include the outgoing
-            // message.
-            ChatManager.Instance().addSendMessageListener(object : OnSendMessageListener {
+            // message. Added once: a start() after exit() keeps the first listener.
+            if (!sendListenerAdded) ChatManager.Instance().addSendMessageListener(object : OnSendMessageListener {
                 override fun onSendPrepare(message: Message, savedTime: Long) {
                     //发送消息
                     needRefetch.set(true)
@@ -157,6 +160,7 @@ class MessagePreviewManager private constructor() {
 
                 }
             })
+            sendListenerAdded = true
             isRunning = true
             executeTask()
         }
@@ -266,7 +270,8 @@ class MessagePreviewManager private constructor() {
                 val messages = ChatManager.Instance().getMessagesByUid(conversation, 0, true, count, "") ?: listOf()
                 sendLatestMessage(messages)
             } catch (e: Exception) {
-
+                // An unknown type or a failed fetch still answers the game, with no messages.
+                sendLatestMessage(listOf())
             }
         }
     }
@@ -284,16 +289,17 @@ class MessagePreviewManager private constructor() {
                     if (needRefetch.get()) {
                         val conversation = curConversation
                         if (conversation != null) {
+                            // Cleared before the fetch, so a message that arrives meanwhile sets
+                            // it again. Without a conversation it stays set, and a fetch or send
+                            // that throws sets it again: the next tick retries.
+                            needRefetch.set(false)
                             val messages = ChatManager.Instance()
                                 .getMessagesByUid(conversation, 0, true, 5, "")?: listOf()
                             sendLatestMessage(messages)
-                            // The flag is cleared only after a successful send. If there is no
-                            // conversation or the fetch throws, it stays set and the next tick
-                            // retries.
-                            needRefetch.set(false)
                         }
                     }
                 } catch (e: Exception) {
+                    needRefetch.set(true)
                 } finally {
                     lock.unlock()
                 }

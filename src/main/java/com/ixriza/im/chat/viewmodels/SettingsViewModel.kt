@@ -27,8 +27,14 @@ class SettingsViewModel : BaseLoadingViewModel() {
     }
 
     init {
-        // Stays registered until the first CloseAutoTranslationEvent, which unregisters it.
+        // Stays registered until the first CloseAutoTranslationEvent, which unregisters it, or
+        // until the view model is cleared.
         EventBus.getDefault().register(this)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        EventBus.getDefault().unregister(this)
     }
 
     fun settingsLiveData(): MutableLiveData<SettingsFragment.Node> {

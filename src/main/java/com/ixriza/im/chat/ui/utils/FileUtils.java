@@ -13,13 +13,13 @@ public class FileUtils {
 
     /**
      * Copies the IM's log files (files/xlog) and database files (databases) into the app's
-     * external files dir, folder ixriza_im_export, for support to collect.
+     * private files dir, folder ixriza_im_export, for support to collect; no other app can read it.
      */
     public static void exportLogsAndDbToSdcard(Context context) {
         if (context == null) {
             return;
         }
-        File target = new File(context.getExternalFilesDir(null), "ixriza_im_export");
+        File target = new File(context.getFilesDir(), "ixriza_im_export");
         File[] sources = {new File(context.getFilesDir(), "xlog"), context.getDatabasePath("x").getParentFile()};
         for (File dir : sources) {
             File[] files = dir == null ? null : dir.listFiles();

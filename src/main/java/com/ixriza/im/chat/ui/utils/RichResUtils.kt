@@ -22,9 +22,9 @@ object RichResUtils {
 
     /**
      * Loads url as image content for an ImageView and as the background for any other view. A null
-     * or empty url shows defaultRes directly, with no load.
+     * or empty url shows defaultRes directly, with no load; 0, the default, shows none.
      */
-    fun setCustomBackground(view: View, url: String?, @DrawableRes defaultRes: Int = -1) = with(view) {
+    fun setCustomBackground(view: View, url: String?, @DrawableRes defaultRes: Int = 0) = with(view) {
         if(TextUtils.isEmpty(url)) {
             if(this is ImageView) {
                 setImageResource(defaultRes)

@@ -98,6 +98,9 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
         } else {
             show = message.message.parseShowContent
         }
+        // Hidden until a card is shown, so a recycled row shows and takes taps for nothing of the
+        // message it held before.
+        clRoot.visibility = View.INVISIBLE
         if (!TextUtils.isEmpty(show)) {
             try {
                 val richMessage = GsonUtil.fromJsonStr(show!!, RichMessage::class.java)
@@ -138,6 +141,7 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
                     handleClick(show)
                 })
                 clRoot.setOnLongClickListener { itemView.performLongClick() }
+                clRoot.visibility = View.VISIBLE
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
