@@ -85,7 +85,8 @@ public class IxriZaUpdater {
 
     /**
      * Only IOException from reading the config is rethrown, as IllegalArgumentException. Any other
-     * failure is printed and swallowed, so the caller gets no signal.
+     * failure, such as a config that is not an UpdateConfig, is printed and reported to the
+     * callback as RESULT_UNKNOWN_ERROR.
      */
     public static void init(Activity activity, String obbPath, String patchPath, UpdateCallback callback) {
         try {
@@ -110,6 +111,7 @@ public class IxriZaUpdater {
             throw new IllegalArgumentException("please place the ixriza-update-config.json in the src/main/assets");
         } catch (Throwable e) {
             e.printStackTrace();
+            if (callback != null) callback.onResult(RESULT_UNKNOWN_ERROR, null);
         }
     }
 

@@ -319,7 +319,7 @@ abstract class BasePatchTask implements PatchTask {
 
 					@Override
 					public void onSuccess() {
-						report(3013);
+						// 3013 is reported once the file is checked, by notifyDownloadComplete.
 						executeWhenDownloadComplete();
 					}
 

@@ -176,18 +176,21 @@ public class UpdateApiManager {
 
         /**
          * Counts down the failures for this key. onFailed fires only when every URL has failed and
-         * no success has removed the callback first.
+         * no success has removed the callback first. Under the class lock that run() takes, so the
+         * tasks of one key count down one at a time.
          */
-        private synchronized void fail() {
-            ResultCallback callback = callbacks.get(key);
-            Integer failCount = failCounts.get(key);
-            if (failCount != null) {
-                int count = --failCount;
-                failCounts.put(key, count);
-                LogUtil.d("ixriza", "failCount: " + count);
-                if (count == 0 && callback != null) {
-                    callback.onFailed();
-                    callbacks.remove(key);
+        private void fail() {
+            synchronized (UpdateApiManager.class) {
+                ResultCallback callback = callbacks.get(key);
+                Integer failCount = failCounts.get(key);
+                if (failCount != null) {
+                    int count = --failCount;
+                    failCounts.put(key, count);
+                    LogUtil.d("ixriza", "failCount: " + count);
+                    if (count == 0 && callback != null) {
+                        callback.onFailed();
+                        callbacks.remove(key);
+                    }
                 }
             }
         }
