@@ -121,6 +121,8 @@ abstract class BaseDownloadManager : DownloadManager {
                     length = downloadConfig.downloadSize / downloadConfig.threadCount
                 } else {
                     val response = download(0, Long.MAX_VALUE)
+                    // Only the status and length are read, so the body is released at once.
+                    Util.close(response.getInputStream())
                     if (!response.isSuccessful()) {
                         throw DownloadException(
                             DownloadException.RESULT_GET_CONTENT_LENGTH_FAILED,
@@ -165,16 +167,15 @@ abstract class BaseDownloadManager : DownloadManager {
                         tmpFile.createNewFile()
                     }
 
-                    val accessFile = RandomAccessFile(tmpFile, "rw")
                     // Preallocating to totalSize lets every task write its own range at its own
                     // offset.
-                    accessFile.setLength(totalSize)
+                    RandomAccessFile(tmpFile, "rw").use { it.setLength(totalSize) }
 
                     // Split the file into one byte range per thread
                     val threadNum = downloadConfig.threadCount
                     for (i in 0 until threadNum) {
                         val end = start + length
-                        if (end <= totalSize) {
+                        if (end < totalSize) {
                             // Ranges are inclusive, so the task ends at end - 1.
                             threadPoolExecutor.execute(
                                 DownloadTaskFactory.createTask(
@@ -200,6 +201,9 @@ abstract class BaseDownloadManager : DownloadManager {
                                     downloadCallback
                                 )
                             )
+                            // The rest of the file is taken: later threads get empty ranges, which
+                            // succeed without a request.
+                            start = totalSize + 1
                         }
                     }
                 } else {

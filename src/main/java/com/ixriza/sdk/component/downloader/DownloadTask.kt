@@ -32,15 +32,16 @@ class DownloadTask(
 
     override fun run() {
         var fds: InputStream? = null
-        // A directory target gets a separate file per segment, named by cacheKey, but writes still
-        // seek to start + downloaded.
-        val outputFile: RandomAccessFile = if (file.isDirectory) {
-            RandomAccessFile(File(file, cacheKey), "rw")
-        } else {
-            RandomAccessFile(file, "rw")
-        }
-
+        var outputFile: RandomAccessFile? = null
         try {
+            // A directory target gets a separate file per segment, named by cacheKey, but writes
+            // still seek to start + downloaded. A file that can't be opened fails the segment.
+            outputFile = if (file.isDirectory) {
+                RandomAccessFile(File(file, cacheKey), "rw")
+            } else {
+                RandomAccessFile(file, "rw")
+            }
+
             //查询缓存
             val info = DbManager.getInstance().getDownloadInfo(cacheKey, totalSize, start, end)
             val cache = info?.downloaded ?: 0L
@@ -66,8 +67,9 @@ class DownloadTask(
                 // Writes land at their absolute offset, so a resumed segment overwrites nothing
                 // before start + downloaded.
                 outputFile.seek(start + downloaded)
+                // Taken on every answer, so the finally below also releases an error's body.
+                fds = response.getInputStream()
                 if (response.isSuccessful()) {
-                    fds = response.getInputStream()
                     val buffer = ByteArray(4096)
                     var lenth: Int
                     var lastTriggerTime = System.currentTimeMillis()

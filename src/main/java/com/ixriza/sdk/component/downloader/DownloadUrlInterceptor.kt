@@ -32,6 +32,8 @@ class DownloadUrlInterceptor(private val urls: List<String>) : Interceptor {
                     if (response.isSuccessful) {
                         return@intercept response
                     }
+                    // Released before the next attempt: OkHttp makes no new request while it is open.
+                    response.close()
                 } catch (ioException: IOException) {
                     e = ioException
                 }

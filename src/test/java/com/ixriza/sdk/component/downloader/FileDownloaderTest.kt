@@ -24,12 +24,16 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 class FileDownloaderTest {
 
-    private val source = Random(3).nextBytes(100_003)
+    private var source = Random(3).nextBytes(100_003)
     private val server = MockWebServer()
     private val ranges: MutableList<String?> = Collections.synchronizedList(mutableListOf())
     private var failingStart = -1L
+    private var failuresLeft = Int.MAX_VALUE
 
-    /** Serves [source] honouring Range; a range that starts at [failingStart] answers 500. */
+    /**
+     * Serves [source] honouring Range; a range that starts at [failingStart] answers 500 ([failuresLeft]
+     * times), one past the end 416.
+     */
     @Before
     fun startServer() {
         server.dispatcher = object : Dispatcher() {
@@ -38,7 +42,8 @@ class FileDownloaderTest {
                 ranges.add(range)
                 if (range == null) return MockResponse().setBody(Buffer().write(source))
                 val (from, to) = range.removePrefix("bytes=").split("-").map { it.toLong() }
-                if (from == failingStart) return MockResponse().setResponseCode(500)
+                if (from == failingStart && failuresLeft-- > 0) return MockResponse().setResponseCode(500).setBody("server error")
+                if (from >= source.size) return MockResponse().setResponseCode(416)
                 val end = minOf(to, source.size - 1L).toInt()
                 return MockResponse().setResponseCode(206)
                     .setBody(Buffer().write(source.copyOfRange(from.toInt(), end + 1)))
@@ -124,6 +129,36 @@ class FileDownloaderTest {
 
         assertEquals(1, result.failures)
         assertEquals(0, result.successes)
+    }
+
+    @Test
+    fun aRangeIsAskedAgainAfterAServerError() {
+        failingStart = 0
+        failuresLeft = 1
+        val result = download(server.url("/retried.bin").toString(), target("retried.bin"), source.size.toLong(), 1)
+
+        assertEquals(1, result.successes)
+        assertEquals(listOf("bytes=0-${source.size}", "bytes=0-${source.size}"), ranges)
+        assertArrayEquals(source, target("retried.bin").readBytes())
+    }
+
+    @Test
+    fun moreThreadsThanTheFileFillsAskForNoRangeTwiceOrPastTheEnd() {
+        source = source.copyOf(10)
+        val result = download(server.url("/small.bin").toString(), target("small.bin"), 10, 6)
+
+        assertEquals(1, result.successes)
+        assertEquals(5, ranges.size)
+        assertEquals(setOf("bytes=0-1", "bytes=2-3", "bytes=4-5", "bytes=6-7", "bytes=8-10"), ranges.toSet())
+        assertArrayEquals(source, target("small.bin").readBytes())
+    }
+
+    @Test
+    fun aRangeWhoseFileCannotBeOpenedFails() {
+        FileDownloader.with(RuntimeEnvironment.getApplication())
+        val result = Result()
+        DownloadTask(DefaultDownloadManager(), 10, 0, 9, server.url("/x.bin").toString(), File(target("missing"), "x.bin"), result).run()
+        assertEquals(1, result.failures)
     }
 
     @Test
