@@ -240,7 +240,7 @@ class AccountSettingFragment : BaseUCFragment(), View.OnClickListener {
             requireView().findViewById<RelativeLayout>(R.id.rlEmail)?.visibility = View.VISIBLE
             requireView().findViewById<RelativeLayout>(R.id.rlResetPwd)?.visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.ivEmailArror)?.visibility = View.GONE
-            requireView().findViewById<TextView>(R.id.tvEmailLabel)?.text =  getStringById(this,R.string.sdk_verify_email_linkbutton)
+            requireView().findViewById<TextView>(R.id.tvEmailLabel)?.text =  getStringById(this,R.string.sdk_uc_verification_verified)
             // A verified email has no action. The listener is cleared so one set in an earlier
             // state doesn't stay active.
             requireView().findViewById<RelativeLayout>(R.id.rlEmail)?.setOnClickListener(null)

@@ -89,7 +89,7 @@ class AccountSettingFragmentTest {
         open(account("ann@example.com", verified = true))
         assertEquals(activity.getString(R.string.sdk_uc_bound_tab_title), view<TextView>(R.id.tvUcTitle).text.toString())
         assertEquals("ann@example.com", view<TextView>(R.id.tvEmail).text.toString())
-        assertEquals(activity.getString(R.string.sdk_verify_email_linkbutton), view<TextView>(R.id.tvEmailLabel).text.toString())
+        assertEquals(activity.getString(R.string.sdk_uc_verification_verified), view<TextView>(R.id.tvEmailLabel).text.toString())
         assertFalse(visible(R.id.ivEmailArror))
         assertTrue(visible(R.id.rlResetPwd) && visible(R.id.rlSecurityPwd) && visible(R.id.tvSecurityPwdHint))
         click(R.id.rlEmail)
