@@ -98,8 +98,8 @@ abstract class BaseObbTask implements ObbTask {
      */
     void notifyComplete(boolean unzip) {
         Map<String, Object> data = new HashMap<>(2);
-        data.put("action", IxriZaUpdater.ACTION_OBB);
-        data.put("needUnzip", unzip);
+        data.put(Constants.KEY_ACTION, IxriZaUpdater.ACTION_OBB);
+        data.put(Constants.KEY_PATCH_NEED_UNZIP, unzip);
         callbackProxy.onResult(0, data);
         processor.finish();
     }
@@ -194,7 +194,7 @@ abstract class BaseObbTask implements ObbTask {
     }
 
     @Override
-    public boolean checkObbFile(long size, String fileName) {
+    public boolean checkObbFile(long size, String obbFileMd5) {
         String filePath = Helpers.generateSaveFileName(IxriZaUpdater.getContext(), Util.getObbFileName(IxriZaUpdater.getContext()));
         // Validity here is an exact byte-size match on the expected OBB path.
         boolean result = size == Util.getFileSize(filePath);

@@ -76,7 +76,7 @@ abstract class BasePatchTask implements PatchTask {
 
 	@Override
 	public final void startWorkflow() {
-		report(3004);
+		report(IxriZaUpdater.RESULT_REPORT_CHECK_UPDATE_START);
 		// Old patch files are cleared before the check only when no cross-version file path is set
 		// and isCover() is true.
 		if (TextUtils.isEmpty(config.getCrossVersionFilePath()) && isCover()){
@@ -149,8 +149,8 @@ abstract class BasePatchTask implements PatchTask {
 			Map<String, Object> data = new HashMap<>(2);
 			data.put(Constants.KEY_PATCH_TOTAL, result.getData().getSize());
 			data.put(Constants.KEY_PATCH_DOWNLOADED, CacheManager.getDownloadedProgress(UpdaterManager.getInstance().getCacheKeyGenerator().generateCacheKey(0, 0, url)));
-			callbackProxy.onResult(4000, data);
-			report(3012);
+			callbackProxy.onResult(IxriZaUpdater.RESULT_PROMPT_DOWNLOAD_PATCH, data);
+			report(IxriZaUpdater.RESULT_REPORT_DOWNLOAD_PATCH_START);
 		} else {
 			notifyComplete(false);
 		}
@@ -164,22 +164,22 @@ abstract class BasePatchTask implements PatchTask {
 
 
 	private void notifyForceUpdate() {
-		callbackProxy.onResult(4001, null);
-		report(3006);
+		callbackProxy.onResult(IxriZaUpdater.RESULT_PROMPT_FORCE_UPDATE, null);
+		report(IxriZaUpdater.RESULT_REPORT_FORCE_UPDATE);
 		notifyComplete(false);
 	}
 
 	private void notifyRecommendUpdate() {
 		setState(STATE_RECOMMEND_UPDATE);
-		callbackProxy.onResult(4002, null);
-		report(3007);
+		callbackProxy.onResult(IxriZaUpdater.RESULT_PROMPT_RECOMMEND_UPDATE, null);
+		report(IxriZaUpdater.RESULT_REPORT_RECOMMEND_UPDATE);
 		// With the default dialog the workflow stays open in STATE_RECOMMEND_UPDATE, and
 		// retryOrResume then completes it.
 		if(UpdaterManager.getInstance().getConfig().isUseCustomDialog())notifyComplete(false);
 	}
 
 	private void notifyHotUpdate() {
-		report(3008);
+		report(IxriZaUpdater.RESULT_REPORT_HOT_UPDATE);
 	}
 
 	void notifyComplete(boolean needUnzip){
@@ -187,17 +187,17 @@ abstract class BasePatchTask implements PatchTask {
 		// delivered.
 		processor.finish();
 		Map<String, Object> data = new HashMap<>(2);
-		data.put(Constants.KEY_ACTION, 2);
+		data.put(Constants.KEY_ACTION, IxriZaUpdater.ACTION_PATCH);
 		data.put(Constants.KEY_PATCH_NEED_UNZIP, needUnzip);
 		callbackProxy.onResult(0, data);
 	}
 
 	void notifyUnCompressComplete(){
-		report(3016);
+		report(IxriZaUpdater.RESULT_REPORT_UNCOMPRESS_PATCH_OK);
 	}
 
 	void notifyUnCompressFailed(){
-		callbackProxy.onResult(1009, null);
+		callbackProxy.onResult(IxriZaUpdater.RESULT_PATCH_UNCOMPRESS_FAILED, null);
 	}
 
 	private void notifyApiRequestComplete() {
@@ -205,28 +205,28 @@ abstract class BasePatchTask implements PatchTask {
 	}
 
 	private void notifyApiRequestFailed() {
-		callbackProxy.onResult(1001, null);
-		report(3005);
+		callbackProxy.onResult(IxriZaUpdater.RESULT_REQUEST_API_FAILED, null);
+		report(IxriZaUpdater.RESULT_REPORT_CHECK_UPDATE_FAIL);
 	}
 
 	private void notifyDownloadProgress(long downloadedSize, long totalSize) {
-		callbackProxy.onProgress(2002, downloadedSize, totalSize);
+		callbackProxy.onProgress(IxriZaUpdater.RESULT_PROGRESS_DOWNLOAD_PATCH, downloadedSize, totalSize);
 	}
 
 	private void notifyDownloadComplete() {
 		// This clears the whole SP_UPDATE preferences file, not a single progress key.
 		CacheManager.clearDownloadProgress();
-		report(3013);
+		report(IxriZaUpdater.RESULT_REPORT_DOWNLOAD_PATCH_OK);
 	}
 
 	private void notifyStorageInsufficient() {
-		callbackProxy.onResult(1002, null);
+		callbackProxy.onResult(IxriZaUpdater.RESULT_INSUFFICIENT_STORAGE, null);
 	}
 
 
 	private void notifyDownloadFailed(Throwable throwable) {
-		callbackProxy.onResult(1006, null);
-		report(3014);
+		callbackProxy.onResult(IxriZaUpdater.RESULT_PATCH_REQUEST_FAILED, null);
+		report(IxriZaUpdater.RESULT_REPORT_DOWNLOAD_PATCH_FAIL);
 	}
 
 
@@ -297,7 +297,7 @@ abstract class BasePatchTask implements PatchTask {
 	@Override
 	public void downloadPatch() {
 		setState(STATE_DOWNLOADING);
-		report(3012);
+		report(IxriZaUpdater.RESULT_REPORT_DOWNLOAD_PATCH_START);
 		// Needs result and its data to be non-null. The space check runs before any network work.
 		if(!Util.hasEnoughSpace(result.getData().getSize())){
 			notifyStorageInsufficient();
@@ -319,7 +319,7 @@ abstract class BasePatchTask implements PatchTask {
 
 					@Override
 					public void onSuccess() {
-						// 3013 is reported once the file is checked, by notifyDownloadComplete.
+						// RESULT_REPORT_DOWNLOAD_PATCH_OK is reported once the file is checked, by notifyDownloadComplete.
 						executeWhenDownloadComplete();
 					}
 
@@ -340,7 +340,7 @@ abstract class BasePatchTask implements PatchTask {
 				// retry starts again from the decision step.
 				setState(STATE_DOWNLOADING);
 				clearDownloadedPatch();
-				callbackProxy.onResult(1008, null);
+				callbackProxy.onResult(IxriZaUpdater.RESULT_PATCH_MD5_MISMATCH, null);
 			}
 
 	}

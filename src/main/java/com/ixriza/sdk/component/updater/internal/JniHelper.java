@@ -160,7 +160,7 @@ public class JniHelper {
                     d.getMetrics(metrics);
                     // 160 times density, e.g. density 2.0 gives 320. -1 means no activity, window
                     // manager or display was available.
-                    return (int) (160 * metrics.density);
+                    return (int) (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
                 }
             }
         }
@@ -174,26 +174,26 @@ public class JniHelper {
      * according to the key
      */
     public static boolean getBoolForKey(String key, boolean defaultValue) {
-        // Mode 0 is Context.MODE_PRIVATE. All accessors share the PREFS_NAME file.
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        // All accessors share the PREFS_NAME file.
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getBoolean(key, defaultValue);
     }
 
     public static int getIntegerForKey(String key, int defaultValue) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getInt(key, defaultValue);
     }
 
     public static float getFloatForKey(String key, float defaultValue) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getFloat(key, defaultValue);
     }
 
     public static double getDoubleForKey(String key, double defaultValue) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Doubles are stored as float, so they come back at float precision, e.g. 0.1 reads back
         // as 0.10000000149011612.
@@ -201,7 +201,7 @@ public class JniHelper {
     }
 
     public static String getStringForKey(String key, String defaultValue) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getString(key, defaultValue);
     }
@@ -210,7 +210,7 @@ public class JniHelper {
      * set values to preference. set bool/int/float/string value to preference
      */
     public static void setBoolForKey(String key, boolean value) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean(key, value);
@@ -219,7 +219,7 @@ public class JniHelper {
     }
 
     public static void setIntegerForKey(String key, int value) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt(key, value);
@@ -227,7 +227,7 @@ public class JniHelper {
     }
 
     public static void setFloatForKey(String key, float value) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putFloat(key, value);
@@ -235,7 +235,7 @@ public class JniHelper {
     }
 
     public static void setDoubleForKey(String key, double value) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putFloat(key, (float) value);
@@ -243,7 +243,7 @@ public class JniHelper {
     }
 
     public static void setStringForKey(String key, String value) {
-        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(key, value);

@@ -115,7 +115,7 @@ public class ObbDownloader implements IDownloaderClient {
 				if(IxriZaUpdater.getContext() != null) {
 					// At most one retry dialog is shown at a time.
 					if(updateDialog == null || !updateDialog.isShowing()){
-						updateDialog = UpdateDialogFactory.showRetryDialog((Activity) IxriZaUpdater.getContext(), 1004);
+						updateDialog = UpdateDialogFactory.createRetryDialog((Activity) IxriZaUpdater.getContext(), IxriZaUpdater.RESULT_OBB_DOWNLOAD_FAILED);
 						updateDialog.show();
 					}
 				}

@@ -64,11 +64,10 @@ public class UpdateApiManager {
         UpdateTask.registerCallback("update", callback, urls.size());
         for (String baseUrl : urls) {
             final String fullUrl = getFullUrl(version, game, lang, baseUrl);
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(fullUrl)
                     .build();
-            Thread thread = ThreadPool.newNamedThread("UpdateApiManager", new UpdateTask<>("update", request, okHttpClient, UpdateInfo.class));
-            thread.start();
+            ThreadPool.newNamedThread("UpdateApiManager", new UpdateTask<>("update", request, okHttpClient, UpdateInfo.class)).start();
         }
     }
 
@@ -88,12 +87,11 @@ public class UpdateApiManager {
         }
         UpdateTask.registerCallback("download", callback, patchUrls.size());
         for (String url : patchUrls) {
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("RANGE", "bytes=0-1")
                     .build();
-            Thread thread = ThreadPool.newNamedThread("UpdateApiManager", new UpdateTask<>("download", request, okHttpClient, null));
-            thread.start();
+            ThreadPool.newNamedThread("UpdateApiManager", new UpdateTask<>("download", request, okHttpClient, null)).start();
             // Staggers the starts by 50 ms, giving URLs earlier in the list a head start.
             SystemClock.sleep(50);
         }

@@ -2,6 +2,7 @@ package com.ixriza.sdk.component.updater.internal.widget;
 
 import android.util.SparseArray;
 
+import com.ixriza.sdk.component.updater.IxriZaUpdater;
 import com.ixriza.sdk.component.updater.R;
 
 /**
@@ -13,22 +14,22 @@ public class DocUtil {
     static {
         // Codes 1001-1009 show one retry button; a negativeId of 0 makes UpdateDialog hide the
         // negative button.
-        resMap.put(1001, new Resources(R.string.sdk_version_check_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1002, new Resources(R.string.sdk_version_insufficient_storage, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1003, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1004, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1005, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1006, new Resources(R.string.sdk_version_check_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1007, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1008, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
-        resMap.put(1009, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_REQUEST_API_FAILED, new Resources(R.string.sdk_version_check_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_INSUFFICIENT_STORAGE, new Resources(R.string.sdk_version_insufficient_storage, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_OBB_UNCOMPRESS_FAILED, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_OBB_DOWNLOAD_FAILED, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_OBB_CHECK_FAILED, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_PATCH_REQUEST_FAILED, new Resources(R.string.sdk_version_check_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_PATCH_SIZE_MISMATCH, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_PATCH_MD5_MISMATCH, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
+        resMap.put(IxriZaUpdater.RESULT_PATCH_UNCOMPRESS_FAILED, new Resources(R.string.sdk_version_download_failed, R.string.sdk_version_btn_retry, 0));
         // Codes 4000-4002 are prompts with two buttons, and each pairs with its own handler in
         // UpdateDialogFactory.
-        resMap.put(4000, new Resources(R.string.sdk_version_download_patch_hint, R.string.sdk_version_btn_download,
+        resMap.put(IxriZaUpdater.RESULT_PROMPT_DOWNLOAD_PATCH, new Resources(R.string.sdk_version_download_patch_hint, R.string.sdk_version_btn_download,
                 R.string.sdk_version_btn_exit));
-        resMap.put(4001, new Resources(R.string.sdk_version_force_update, R.string.sdk_version_btn_download,
+        resMap.put(IxriZaUpdater.RESULT_PROMPT_FORCE_UPDATE, new Resources(R.string.sdk_version_force_update, R.string.sdk_version_btn_download,
                 R.string.sdk_version_btn_support));
-        resMap.put(4002, new Resources(R.string.sdk_version_force_update, R.string.sdk_version_btn_download,
+        resMap.put(IxriZaUpdater.RESULT_PROMPT_RECOMMEND_UPDATE, new Resources(R.string.sdk_version_force_update, R.string.sdk_version_btn_download,
                 R.string.sdk_version_btn_ignore));
     }
 

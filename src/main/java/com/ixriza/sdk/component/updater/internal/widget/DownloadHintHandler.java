@@ -22,11 +22,11 @@ class DownloadHintHandler extends DialogHandler {
 
     @Override
     public String getContent(DocUtil.Resources resources) {
-        String string2 = IxriZaUpdater.getContext().getString(R.string.sdk_version_download_patch_hint);
-        if (!TextUtils.isEmpty(string2)) {
+        String hint = IxriZaUpdater.getContext().getString(R.string.sdk_version_download_patch_hint);
+        if (!TextUtils.isEmpty(hint)) {
             // Locale.ENGLISH keeps '.' as the decimal mark, so 2048 formats as "2.00" and 1536 as
             // "1.50".
-            return StringUtil.documentReplace(string2, String.format(Locale.ENGLISH, "%.2f", total * 1.0 / 1024.0),
+            return StringUtil.documentReplace(hint, String.format(Locale.ENGLISH, "%.2f", total * 1.0 / 1024.0),
                     String.format(Locale.ENGLISH, "%.2f", downloaded * 1.0 / 1024.0));
         }
         return "";
@@ -35,13 +35,13 @@ class DownloadHintHandler extends DialogHandler {
     @Override
     public void onNegativeClicked() {
         // The report is sent before exit so the exit cannot skip it.
-        UpdaterManager.getInstance().report(3011);
+        UpdaterManager.getInstance().report(IxriZaUpdater.RESULT_REPORT_CLICK_EXIT);
         IxriZaUpdater.exit();
     }
 
     @Override
     public void onPositiveClicked() {
-        UpdaterManager.getInstance().report(3010);
+        UpdaterManager.getInstance().report(IxriZaUpdater.RESULT_REPORT_CLICK_DOWNLOAD);
         IxriZaUpdater.retryOrResume();
     }
 }

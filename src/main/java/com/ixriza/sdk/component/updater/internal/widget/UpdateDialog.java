@@ -34,9 +34,9 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
         super.onCreateDialog(savedInstanceState);
         // Not cancelable, so only a button click closes the dialog and runs a handler callback.
         setCancelable(false);
-        btn_negative = (Button) findViewById(R.id.btn_negative);
-        btn_positive = (Button) findViewById(R.id.btn_positive);
-        tv_content = (TextView) findViewById(R.id.tv_content);
+        btn_negative = findViewById(R.id.btn_negative);
+        btn_positive = findViewById(R.id.btn_positive);
+        tv_content = findViewById(R.id.tv_content);
 
         btn_negative.setOnClickListener(this);
         btn_positive.setOnClickListener(this);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixriza.sdk.component.updater.IxriZaUpdater;
+import com.ixriza.sdk.component.updater.internal.Constants;
 import com.ixriza.sdk.component.updater.internal.UpdaterUtil;
 import com.ixriza.sdk.core.widget.dialog.BaseDialog;
 
@@ -28,7 +30,7 @@ public class UpdateDialogFactory {
                 if (UpdaterUtil.isPrompt(resultCode)) {
                     UpdateDialog updateDialog = null;
                     switch (resultCode) {
-                        case 4000:
+                        case IxriZaUpdater.RESULT_PROMPT_DOWNLOAD_PATCH:
                             long total = 0, downloaded = 0;
 
                             // A missing or non-Long value throws on unboxing or on the cast and is
@@ -36,8 +38,8 @@ public class UpdateDialogFactory {
                             // keeps its value.
                             try {
                                 if (extra != null) {
-                                    total = (Long) extra.get("total");
-                                    downloaded = (Long) extra.get("downloaded");
+                                    total = (Long) extra.get(Constants.KEY_PATCH_TOTAL);
+                                    downloaded = (Long) extra.get(Constants.KEY_PATCH_DOWNLOADED);
                                 }
 
                             } catch (Exception ignored) {
@@ -45,11 +47,11 @@ public class UpdateDialogFactory {
 
                             updateDialog = new UpdateDialog(activity, resultCode, new DownloadHintHandler(total, downloaded));
                             break;
-                        case 4001:
+                        case IxriZaUpdater.RESULT_PROMPT_FORCE_UPDATE:
                             // 强制升级
                             updateDialog = new UpdateDialog(activity, resultCode, new ForceUpdateHandler());
                             break;
-                        case 4002:
+                        case IxriZaUpdater.RESULT_PROMPT_RECOMMEND_UPDATE:
                             // 建议升级
                             updateDialog = new UpdateDialog(activity, resultCode, new RecommendUpdateHandler());
                             break;
@@ -60,16 +62,16 @@ public class UpdateDialogFactory {
                     showDialog(updateDialog);
                 } else if (UpdaterUtil.isError(resultCode)) {
                     // 更新失败
-                    showDialog(showRetryDialog(activity, resultCode));
+                    showDialog(createRetryDialog(activity, resultCode));
                 }
             }
         });
     }
 
     /**
-     * Despite its name, this only builds the dialog, and the caller must show it.
+     * Only builds the dialog; the caller must show it.
      */
-    public static UpdateDialog showRetryDialog(Activity activity, int status) {
+    public static UpdateDialog createRetryDialog(Activity activity, int status) {
         return new UpdateDialog(activity, status, new RetryHandler());
     }
 
