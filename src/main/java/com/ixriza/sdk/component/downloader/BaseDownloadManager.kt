@@ -243,8 +243,7 @@ abstract class BaseDownloadManager : DownloadManager {
         }
 
         override fun newThread(r: Runnable): Thread {
-            val thread = Thread(group, r, namePrefix + threadNumber.getAndIncrement())
-            return thread
+            return Thread(group, r, namePrefix + threadNumber.getAndIncrement())
         }
     }
 }

@@ -21,7 +21,7 @@ internal class DownloadCallbackProxy(
     /**
      * Counts workers yet to finish; success and failure both decrement it.
      */
-    private var failCount = AtomicInteger(threadCount)
+    private var unfinishedCount = AtomicInteger(threadCount)
 
     override fun onProgress(total: Long, currentProgress: Long) {
         synchronized(this) {
@@ -35,19 +35,19 @@ internal class DownloadCallbackProxy(
     }
 
     override fun onSuccess() {
-        Log.e("ixriza","onSuccess:"+failCount.get())
-        decrementFailCount()
+        Log.e("ixriza","onSuccess:"+unfinishedCount.get())
+        decrementUnfinishedCount()
     }
 
     override fun onFailed(downloadException: DownloadException) {
         isFailed = true
-        Log.e("ixriza","onFailed:"+failCount.get())
-        decrementFailCount()
+        Log.e("ixriza","onFailed:"+unfinishedCount.get())
+        decrementUnfinishedCount()
     }
 
-    private fun decrementFailCount() {
-        if (failCount.decrementAndGet() == 0) {
-            Log.e("ixriza","fail count after:"+failCount.get())
+    private fun decrementUnfinishedCount() {
+        if (unfinishedCount.decrementAndGet() == 0) {
+            Log.e("ixriza","unfinished count after:"+unfinishedCount.get())
             // One failed worker fails the whole download. The cache is cleared only when all
             // workers succeed.
             if (isFailed) {

@@ -28,10 +28,10 @@ class DownloadTask(
     /**
      * Used only as a label in log lines.
      */
-    private val KEY_DOWNLOADED = "$start-$end"
+    private val rangeLabel = "$start-$end"
 
     override fun run() {
-        var fds: InputStream? = null
+        var inputStream: InputStream? = null
         var outputFile: RandomAccessFile? = null
         try {
             // A directory target gets a separate file per segment, named by cacheKey, but writes
@@ -49,10 +49,10 @@ class DownloadTask(
             // Example: start=0, end=999 is 1000 bytes; a cached 1000 means nothing is left to
             // fetch.
             if (downloaded == end - start + 1) {
-                Log.e("ixriza", "$KEY_DOWNLOADED 分段已下载完")
+                Log.e("ixriza", "$rangeLabel 分段已下载完")
                 httpCallback?.onSuccess()
             } else {
-                Log.e("ixriza", "$KEY_DOWNLOADED 分段已下载$downloaded")
+                Log.e("ixriza", "$rangeLabel 分段已下载$downloaded")
                 val response: DownloadResponse =
                     //续传，缓存大于0，并且start+缓存值所计算出来的位置小于end的时候才需续传
                     //否则就是从start到end完全下载
@@ -68,25 +68,25 @@ class DownloadTask(
                 // before start + downloaded.
                 outputFile.seek(start + downloaded)
                 // Taken on every answer, so the finally below also releases an error's body.
-                fds = response.getInputStream()
+                inputStream = response.getInputStream()
                 if (response.isSuccessful()) {
                     val buffer = ByteArray(4096)
-                    var lenth: Int
+                    var readLength: Int
                     var lastTriggerTime = System.currentTimeMillis()
-                    if (fds != null) {
-                        lenth = fds.read(buffer)
-                        while (lenth != -1) {
-                            outputFile.write(buffer, 0, lenth)
-                            downloaded += lenth
+                    if (inputStream != null) {
+                        readLength = inputStream.read(buffer)
+                        while (readLength != -1) {
+                            outputFile.write(buffer, 0, readLength)
+                            downloaded += readLength
                             // Reports this chunk's length, not the running total for the segment.
-                            httpCallback?.onProgress(totalSize, lenth.toLong())
+                            httpCallback?.onProgress(totalSize, readLength.toLong())
                             val current = System.currentTimeMillis()
                             //50毫秒存入一次
                             if (current - lastTriggerTime >= 50) {
                                 lastTriggerTime = current
                                 DbManager.getInstance().saveOrUpdate(DownloadInfo(cacheKey, totalSize, downloaded, start, end))
                             }
-                            lenth = fds.read(buffer)
+                            readLength = inputStream.read(buffer)
                         }
                         //下载完毕之后保存完毕标志位
                         DbManager.getInstance().saveOrUpdate(DownloadInfo(cacheKey, totalSize, downloaded, start, end))
@@ -102,7 +102,7 @@ class DownloadTask(
             httpCallback?.onFailed(DownloadException(DownloadException.RESULT_DOWNLOAD_FAILED, e.message ?: "unknown error"))
         } finally {
             // Both streams are closed on every path, including the already-complete branch.
-            Util.close(fds)
+            Util.close(inputStream)
             Util.close(outputFile)
         }
 
