@@ -21,7 +21,6 @@ import com.ixriza.im.entry.IMLogUtil
 import com.ixriza.sdk.component.util.LogUtil
 import com.ixriza.sdk.core.IxriZaCore
 import com.ixriza.sdk.core.util.ThreadPool
-import java.nio.charset.Charset
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
@@ -228,8 +227,8 @@ class MessagePreviewManager private constructor() {
 
                 // UTF-8 bytes are Base64-encoded without line breaks. Any text, including newlines
                 // and quotes, reaches the game as a single-line ASCII value.
-                previewMessageJson.put("content", Base64.encodeToString(content.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP))
-                previewMessageJson.put("name", Base64.encodeToString(senderName.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP))
+                previewMessageJson.put("content", Base64.encodeToString(content.toByteArray(Charsets.UTF_8), Base64.NO_WRAP))
+                previewMessageJson.put("name", Base64.encodeToString(senderName.toByteArray(Charsets.UTF_8), Base64.NO_WRAP))
                 previewMessageJson.put("targetId", message.conversation.target)
                 if (message.conversation.isGroup) {
                     val groupInfo = ChatManager.Instance().getGroupInfo(message.conversation.target, false)

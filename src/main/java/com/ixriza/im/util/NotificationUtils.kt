@@ -30,11 +30,7 @@ object NotificationUtils {
             val intent = Intent()
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-            }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, UIUtils.getPackageName())
-            }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 intent.putExtra(
                     "android.intent.extra.CHANNEL_ID",
                     ChatManager.getgContext().applicationInfo.uid

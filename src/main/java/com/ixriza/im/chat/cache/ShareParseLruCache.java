@@ -13,7 +13,7 @@ public class ShareParseLruCache {
         return INSTANCE;
     }
 
-    public String getSharePareseContent(String target, long messageUid) {
+    public String getShareParseContent(String target, long messageUid) {
         return cache.get(target + "/" + messageUid);
     }
 

@@ -2,6 +2,7 @@ package com.ixriza.im.chat.cache;
 
 import com.ixriza.im.chat.datareport.DataReportUtil;
 import com.ixriza.im.chat.net.api.result.ConfigResult;
+import com.ixriza.im.chat.ui.user.Constants;
 import com.ixriza.im.client.remote.ChatManager;
 
 /**
@@ -26,7 +27,7 @@ public class UserSettingManager {
     private int mAutoPlayAudio = -1;//0:关闭 1:开启
     private int mPush = -1;//0:关闭 1:开启
     private int mVipNumber = -1;//0:不展示  1:展示
-    private int mVipPortratiBox = -1;
+    private int mVipPortraitBox = -1;
     private int mVipChat = -1;
     private boolean showVipLevelSetting;
     private boolean showVipAvatarFrameSetting;
@@ -36,12 +37,12 @@ public class UserSettingManager {
     /**
      * Defaults: translation and audio are off; push and the vip options are on.
      */
-    private int defalutAutoTransation = 0;
-    private int defalutAutoPlayAudio = 0;
-    private int defalutPush = 1;
-    private int defalutVipNumber = 1;
-    private int defalutVipPortratiBox = 1;
-    private int defalutVipChat = 1;
+    private int defaultAutoTranslation = 0;
+    private int defaultAutoPlayAudio = 0;
+    private int defaultPush = 1;
+    private int defaultVipNumber = 1;
+    private int defaultVipPortraitBox = 1;
+    private int defaultVipChat = 1;
 
     private UserSettingManager() {
     }
@@ -66,7 +67,7 @@ public class UserSettingManager {
         setAutoPlayAudio(userSetting.voice);
         setPush(userSetting.push);
         setVipNumber(userSetting.vipLevel);
-        setVipPortratiBox(userSetting.avatarTheme);
+        setVipPortraitBox(userSetting.avatarTheme);
         setVipChat(userSetting.chatTheme);
         SpManager.getInstance().putIntUserSetting(userSetting.transaction, userSetting.voice, userSetting.vipLevel, userSetting.avatarTheme
                 , userSetting.chatTheme);
@@ -105,7 +106,7 @@ public class UserSettingManager {
     public void setAutoTranslation(int autoTrans) {
         // After any set call the field is never negative, so getters no longer read storage.
         mAutoTranslation = autoTrans;
-        if (mAutoTranslation < 0) mAutoTranslation = defalutAutoTransation;
+        if (mAutoTranslation < 0) mAutoTranslation = defaultAutoTranslation;
     }
 
     /**
@@ -118,7 +119,7 @@ public class UserSettingManager {
         if (mAutoTranslation < 0) {
             mAutoTranslation = SpManager.getInstance().getIntValue("setting_transaction");
             if (mAutoTranslation < 0) {
-                mAutoTranslation = defalutAutoTransation;
+                mAutoTranslation = defaultAutoTranslation;
             }
         }
         return mAutoTranslation == AUTO_TRANSLATION_ON;
@@ -132,7 +133,7 @@ public class UserSettingManager {
         if (mAutoTranslation < 0) {
             mAutoTranslation = SpManager.getInstance().getIntValue("setting_transaction");
             if (mAutoTranslation < 0) {
-                mAutoTranslation = defalutAutoTransation;
+                mAutoTranslation = defaultAutoTranslation;
             }
         }
         return mAutoTranslation;
@@ -144,7 +145,7 @@ public class UserSettingManager {
      */
     public void setAutoPlayAudio(int autoPlay) {
         mAutoPlayAudio = autoPlay;
-        if (mAutoPlayAudio < 0) mAutoPlayAudio = defalutAutoPlayAudio;
+        if (mAutoPlayAudio < 0) mAutoPlayAudio = defaultAutoPlayAudio;
     }
 
     /**
@@ -155,7 +156,7 @@ public class UserSettingManager {
         if (mAutoPlayAudio < 0) {
             mAutoPlayAudio = SpManager.getInstance().getIntValue("setting_audio");
             if (mAutoPlayAudio < 0) {
-                mAutoPlayAudio = defalutAutoPlayAudio;
+                mAutoPlayAudio = defaultAutoPlayAudio;
             }
         }
         // Any value other than 1, including unexpected ones, reads as off.
@@ -168,7 +169,7 @@ public class UserSettingManager {
      */
     public void setPush(int push) {
         mPush = push;
-        if (mPush < 0) mPush = defalutPush;
+        if (mPush < 0) mPush = defaultPush;
     }
 
     /**
@@ -179,7 +180,7 @@ public class UserSettingManager {
         if (mPush < 0) {
             mPush = SpManager.getInstance().getIntValue("setting_push");
             if (mPush < 0) {
-                mPush = defalutPush;
+                mPush = defaultPush;
             }
         }
         return mPush == 1;
@@ -187,14 +188,14 @@ public class UserSettingManager {
 
     public void setVipNumber(int number) {
         mVipNumber = number;
-        if (mVipNumber < 0) mVipNumber = defalutVipNumber;
+        if (mVipNumber < 0) mVipNumber = defaultVipNumber;
     }
 
     public boolean isVipNumber() {
         if (mVipNumber < 0) {
             mVipNumber = SpManager.getInstance().getIntValue("setting_vipLevel");
             if (mVipNumber < 0) {
-                mVipNumber = defalutVipNumber;
+                mVipNumber = defaultVipNumber;
             }
         }
         return mVipNumber == 1;
@@ -202,32 +203,32 @@ public class UserSettingManager {
 
     public void setVipChat(int vipChat) {
         mVipChat = vipChat;
-        if (mVipChat < 0) mVipChat = defalutVipChat;
+        if (mVipChat < 0) mVipChat = defaultVipChat;
     }
 
     public boolean isVipChat() {
         if (mVipChat < 0) {
             mVipChat = SpManager.getInstance().getIntValue("setting_vip_chatTheme");
             if (mVipChat < 0) {
-                mVipChat = defalutVipChat;
+                mVipChat = defaultVipChat;
             }
         }
         return mVipChat == 1;
     }
 
-    public void setVipPortratiBox(int portratiBox) {
-        mVipPortratiBox = portratiBox;
-        if (mVipPortratiBox < 0) mVipPortratiBox = defalutVipPortratiBox;
+    public void setVipPortraitBox(int portraitBox) {
+        mVipPortraitBox = portraitBox;
+        if (mVipPortraitBox < 0) mVipPortraitBox = defaultVipPortraitBox;
     }
 
-    public boolean isVipPortratiBox() {
-        if (mVipPortratiBox < 0) {
-            mVipPortratiBox = SpManager.getInstance().getIntValue("setting_vip_avatarTheme");
-            if (mVipPortratiBox < 0) {
-                mVipPortratiBox = defalutVipPortratiBox;
+    public boolean isVipPortraitBox() {
+        if (mVipPortraitBox < 0) {
+            mVipPortraitBox = SpManager.getInstance().getIntValue("setting_vip_avatarTheme");
+            if (mVipPortraitBox < 0) {
+                mVipPortraitBox = defaultVipPortraitBox;
             }
         }
-        return mVipPortratiBox == 1;
+        return mVipPortraitBox == 1;
     }
 
     /**
@@ -236,28 +237,28 @@ public class UserSettingManager {
      */
     public void setUpdateTypeStatus(int type, boolean isChecked) {
         switch (type) {
-            case 1:
+            case Constants.SETTINGS_AUTO_TRANSLATION:
                 // A toggle can only write on or off, so a hidden state is replaced here.
                 mAutoTranslation = isChecked ? AUTO_TRANSLATION_ON : AUTO_TRANSLATION_OFF;
                 SpManager.getInstance().putIntApply("setting_transaction", isChecked ? AUTO_TRANSLATION_ON : AUTO_TRANSLATION_OFF);
                 break;
-            case 2:
+            case Constants.SETTINGS_AUTO_PLAY_AUDIO:
                 mAutoPlayAudio = isChecked ? 1 : 0;
                 SpManager.getInstance().putIntApply("setting_audio", isChecked ? 1 : 0);
                 break;
-            case 3:
+            case Constants.SETTINGS_NOTIFICATION:
                 mPush = isChecked ? 1 : 0;
                 SpManager.getInstance().putIntApply("setting_push", isChecked ? 1 : 0);
                 break;
-            case 4:
+            case Constants.SETTINGS_SHOW_VIP_LEVEL:
                 mVipNumber = isChecked ? 1 : 0;
                 SpManager.getInstance().putIntApply("setting_vipLevel", isChecked ? 1 : 0);
                 break;
-            case 5:
-                mVipPortratiBox = isChecked ? 1 : 0;
+            case Constants.SETTINGS_SHOW_VIP_AVATAR:
+                mVipPortraitBox = isChecked ? 1 : 0;
                 SpManager.getInstance().putIntApply("setting_vip_avatarTheme", isChecked ? 1 : 0);
                 break;
-            case 6:
+            case Constants.SETTINGS_SHOW_VIP_BOX:
                 mVipChat = isChecked ? 1 : 0;
                 SpManager.getInstance().putIntApply("setting_vip_chatTheme", isChecked ? 1 : 0);
                 break;

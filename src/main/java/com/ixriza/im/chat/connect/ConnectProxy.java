@@ -77,7 +77,7 @@ public class ConnectProxy {
         CallGameProxy.getInstance().setCallback(imCallback);
         // IMParameter is filled before UIKit init or any connect step runs, so those steps read
         // the new values.
-        checkPar(application, info);
+        fillIMParameter(application, info);
 
         // This copy exists because info is reassigned above, so the lambda cannot capture it
         // directly.
@@ -113,7 +113,7 @@ public class ConnectProxy {
      * Copies info into the IMParameter singleton. The debug log shows only whether the app key and
      * session id are set ("***" or empty), never their values.
      */
-    private void checkPar(Context context, IMInitInfo info){
+    private void fillIMParameter(Context context, IMInitInfo info){
         IMParameter.getInstance().setAppId(info.getAppId());
         IMParameter.getInstance().setAppKey(info.getAppKey());
         IMParameter.getInstance().setServerId(info.getServerId());
@@ -140,15 +140,15 @@ public class ConnectProxy {
      */
     public void connectIM(final Context context, final String sessionId, final String gameUid, final String serverId, final OneMTIMSDK.IIMCallback callback) {
         // Start time, used to log the elapsed time after a successful auth.
-        long TAG = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         if (IMLogUtil.DEBUG) {
-            Log.e("OneMTIM", "开始调用connectIM：" + TAG);
+            Log.e("OneMTIM", "开始调用connectIM：" + startTime);
         }
         if (TextUtils.isEmpty(ChatManager.Instance().getUserId())) {//登录
             handleSwitchAccountConfig();
 
             ConversationListRepoFactory.INSTANCE.get().clear();
-            doAuth(context, sessionId, gameUid, callback, TAG);
+            doAuth(context, sessionId, gameUid, callback, startTime);
         } else {
             if(IMParameter.getInstance().isSwitchAppId || IMParameter.getInstance().isSwitchGameUid){//切换AppId或者UID
                 handleSwitchAccountConfig();
@@ -165,7 +165,7 @@ public class ConnectProxy {
                     }
                 });
 
-                doAuth(context, sessionId, gameUid, callback, TAG);
+                doAuth(context, sessionId, gameUid, callback, startTime);
             }else if (IMParameter.getInstance().isSwitchLanguage){//切换语言
                 handleSwitchLanguage();
             }
@@ -181,7 +181,7 @@ public class ConnectProxy {
      * Auth runs on the Dispatcher. Success reports 200 with null data. A failure with no response
      * data reports 10005; otherwise it reports the server's code and message.
      */
-    private void doAuth(Context context, String sessionId, String gameUid, OneMTIMSDK.IIMCallback callback, long TAG) {
+    private void doAuth(Context context, String sessionId, String gameUid, OneMTIMSDK.IIMCallback callback, long startTime) {
         Dispatcher.getInstance().executed(()-> {
             Log.e("OneMTIM_Thread", "ImAuthApi thread name=" + Thread.currentThread().getName());
             new ImAuthApi().imAuth(context, sessionId, gameUid, new IxriZaHttpObserver() {
@@ -191,7 +191,7 @@ public class ConnectProxy {
                         callback.callback(200, null);
                     }
                     if(IMLogUtil.DEBUG){
-                        Log.e("OneMTIM", "结束调用connectIM，耗时：" + (System.currentTimeMillis() - TAG));
+                        Log.e("OneMTIM", "结束调用connectIM，耗时：" + (System.currentTimeMillis() - startTime));
                     }
                 }
 

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,13 +50,12 @@ public class SensitiveManager {
             InputStreamReader inputStreamReader = null;
             try {
                 FileInputStream in = new FileInputStream(sensFilePath);
-                String encoding = "UTF-8";
-                inputStreamReader = new InputStreamReader(in, encoding);
+                inputStreamReader = new InputStreamReader(in, StandardCharsets.UTF_8);
                 BufferedReader br = new BufferedReader(inputStreamReader);
-                String tem = null;
-                while ((tem = br.readLine()) != null) {
+                String line = null;
+                while ((line = br.readLine()) != null) {
                     // One word per line, kept as read, including any spaces.
-                    wordSet.add(tem);
+                    wordSet.add(line);
                 }
             }catch (Throwable e){
                 e.printStackTrace();
@@ -163,14 +163,14 @@ public class SensitiveManager {
             return txt;
         }
         String resultTxt = txt;
-        Set set = getSensitiveWord(txt, matchType);
-        Iterator iterator = set.iterator();
+        Set<String> set = getSensitiveWord(txt, matchType);
+        Iterator<String> iterator = set.iterator();
         while(iterator.hasNext()){
-            String word = (String)iterator.next();
+            String word = iterator.next();
             String replaceString = getReplaceChars(replaceChar,word.length());
-            // Flag 2 is Pattern.CASE_INSENSITIVE, and quote makes the word literal. "Abc" found
-            // once also masks "ABC" anywhere else.
-            Pattern compile = Pattern.compile(Pattern.quote(word), 2);
+            // Case-insensitive, and quote makes the word literal. "Abc" found once also masks
+            // "ABC" anywhere else.
+            Pattern compile = Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE);
             Matcher matcher = compile.matcher(resultTxt);
             resultTxt = matcher.replaceAll(replaceString);
         }
@@ -182,12 +182,12 @@ public class SensitiveManager {
 
     private String replaceSensitiveWord(String txt, int matchType){
         String resultTxt = txt;
-        Set set = getSensitiveWord(txt, matchType);
-        Iterator iterator = set.iterator();
+        Set<String> set = getSensitiveWord(txt, matchType);
+        Iterator<String> iterator = set.iterator();
         while(iterator.hasNext()){
-            String word = (String)iterator.next();
+            String word = iterator.next();
             String replaceString = getReplaceChars(maskChar, word.length());
-            Pattern compile = Pattern.compile(Pattern.quote(word), 2);
+            Pattern compile = Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE);
             Matcher matcher = compile.matcher(resultTxt);
             resultTxt = matcher.replaceAll(replaceString);
         }
@@ -211,13 +211,13 @@ public class SensitiveManager {
         List<Object> resultList = new ArrayList<>();
         String resultTxt = txt;
         Set<String> set = getSensitiveWord(txt, MaxMatchType);
-        Iterator iterator = set.iterator();
+        Iterator<String> iterator = set.iterator();
         StringBuffer sensitive = new StringBuffer();
         while(iterator.hasNext()){
-            String word = (String)iterator.next();
+            String word = iterator.next();
             sensitive.append(word).append(",");
             String replaceString = getReplaceChars(maskChar, word.length());
-            Pattern compile = Pattern.compile(Pattern.quote(word), 2);
+            Pattern compile = Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE);
             Matcher matcher = compile.matcher(resultTxt);
             resultTxt = matcher.replaceAll(replaceString);
         }

@@ -8,6 +8,7 @@ import com.ixriza.im.chat.cache.UserSettingManager
 import com.ixriza.im.chat.event.CloseAutoTranslationEvent
 import com.ixriza.im.chat.net.Callback
 import com.ixriza.im.chat.net.api.UpdateUserSettingApi
+import com.ixriza.im.chat.ui.user.Constants
 import com.ixriza.im.chat.ui.user.SettingsFragment
 import com.ixriza.im.chat.ui.utils.UIUtils
 import com.ixriza.im.client.remote.ChatManager
@@ -68,10 +69,9 @@ class SettingsViewModel : BaseLoadingViewModel() {
                 closeLoading(start)
                 liveData.postValue(node)
                 UserSettingManager.getInstance().setUpdateTypeStatus(node.type, node.isChecked)
-                // type 2: voice auto play, type 1: auto translation
-                if (node.type == 2) {
+                if (node.type == Constants.SETTINGS_AUTO_PLAY_AUDIO) {
                     ChatManager.Instance().notifyUserSettingChangeAutoPlay(node.isChecked)
-                } else if (node.type == 1) {
+                } else if (node.type == Constants.SETTINGS_AUTO_TRANSLATION) {
                     ChatManager.Instance().notifyAutoTranslateSettingChanged(node.isChecked)
                 }
             }

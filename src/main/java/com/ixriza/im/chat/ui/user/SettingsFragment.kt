@@ -98,7 +98,7 @@ class SettingsFragment : IMBaseDialogFragment() {
                 vipAdapter.updateItem(it)
                 return@observe
             }
-            if (it.type == 1) viewModel.toggleAutoTranslation(it.isChecked)
+            if (it.type == Constants.SETTINGS_AUTO_TRANSLATION) viewModel.toggleAutoTranslation(it.isChecked)
             mUserSettingListAdapter.updateItem(it)
         }
         viewModel.loadingLiveData().observe(this) {
@@ -109,8 +109,8 @@ class SettingsFragment : IMBaseDialogFragment() {
             }
         }
         viewModel.translationLiveData().observe(this) {
-            if (it != null && it == 2) {
-                mUserSettings.firstOrNull { node -> node.type == 1 }?.apply {
+            if (it != null && it == UserSettingManager.AUTO_TRANSLATION_HIDE) {
+                mUserSettings.firstOrNull { node -> node.type == Constants.SETTINGS_AUTO_TRANSLATION }?.apply {
                     mUserSettings.remove(this)
                     mUserSettings.forEachIndexed { index, node ->
                         node.position = index
@@ -122,24 +122,24 @@ class SettingsFragment : IMBaseDialogFragment() {
 
         //自动翻译
         val translation = viewModel.translationSwitch()
-        if (translation != 2) {
+        if (translation != UserSettingManager.AUTO_TRANSLATION_HIDE) {
             val title = UIUtils.getString(R.string.sdk_im_setting_auto_transaltion_info)
-            val node = Node(title, 1, isChecked = translation == 1)
+            val node = Node(title, Constants.SETTINGS_AUTO_TRANSLATION, isChecked = translation == UserSettingManager.AUTO_TRANSLATION_ON)
             mUserSettings.add(node)
         }
         //自动播放语音消息
         val autoPlayTitle = UIUtils.getString(R.string.sdk_im_setting_auto_audio_info)
-        val node1 = Node(
+        val autoPlayNode = Node(
             text = autoPlayTitle,
-            type = 2,
+            type = Constants.SETTINGS_AUTO_PLAY_AUDIO,
             isChecked = UserSettingManager.getInstance().isAutoPlayAudio
         )
-        mUserSettings.add(node1)
+        mUserSettings.add(autoPlayNode)
         //消息推送
         val messagePushTitle = UIUtils.getString(R.string.sdk_im_setting_auto_push_info)
-        val node2 = Node(
+        val pushNode = Node(
             text = messagePushTitle,
-            type = 3,
+            type = Constants.SETTINGS_NOTIFICATION,
             isChecked = UserSettingManager.getInstance().isPush,
             toggleSwitch = {
                 if (it != null) {
@@ -152,22 +152,22 @@ class SettingsFragment : IMBaseDialogFragment() {
                 }
             }
         )
-        mUserSettings.add(node2)
+        mUserSettings.add(pushNode)
         //国家语言频道
         if (SwitchManager.getInstance().isLangChannelSwitch) {
             val languageTitle = UIUtils.getString(R.string.sdk_im_setting_language_channel)
-            val node3 = Node(text = languageTitle, isChecked = false, click = { _ ->
+            val languageChannelNode = Node(text = languageTitle, isChecked = false, click = { _ ->
                 IMIntentUtil.startChannelListFragment(activity, null)
             })
-            mUserSettings.add(node3)
+            mUserSettings.add(languageChannelNode)
         }
         //黑名单
         if (SwitchManager.getInstance().blackSwitch()) {
             val blackTitle = UIUtils.getString(R.string.sdk_im_setting_black_info)
-            val node4 = Node(text = blackTitle, isChecked = false, click = { _ ->
+            val blackListNode = Node(text = blackTitle, isChecked = false, click = { _ ->
                 IMIntentUtil.startBlackListFragment(activity, null)
             })
-            mUserSettings.add(node4)
+            mUserSettings.add(blackListNode)
         }
         mUserSettings.last().showDivider = false
         mUserSettings.forEachIndexed { index, node ->
@@ -197,7 +197,7 @@ class SettingsFragment : IMBaseDialogFragment() {
             val vipLevelTitle = UIUtils.getString(R.string.sdk_im_setting_vip_level_info)
             vipSettings.add(
                 Node(
-                    text = vipLevelTitle, type = 4,
+                    text = vipLevelTitle, type = Constants.SETTINGS_SHOW_VIP_LEVEL,
                     isChecked = UserSettingManager.getInstance().isVipNumber,
                     isVipNode = true,
                 )
@@ -209,8 +209,8 @@ class SettingsFragment : IMBaseDialogFragment() {
             val vipAvatarTitle = UIUtils.getString(R.string.sdk_im_setting_vip_avatar_info)
             vipSettings.add(
                 Node(
-                    vipAvatarTitle, type = 5,
-                    isChecked = UserSettingManager.getInstance().isVipPortratiBox,
+                    vipAvatarTitle, type = Constants.SETTINGS_SHOW_VIP_AVATAR,
+                    isChecked = UserSettingManager.getInstance().isVipPortraitBox,
                     isVipNode = true,
                 )
             )
@@ -221,7 +221,7 @@ class SettingsFragment : IMBaseDialogFragment() {
             val vipChatTitle = UIUtils.getString(R.string.sdk_im_setting_vip_chat_info)
             vipSettings.add(
                 Node(
-                    vipChatTitle, type = 6,
+                    vipChatTitle, type = Constants.SETTINGS_SHOW_VIP_BOX,
                     isChecked = UserSettingManager.getInstance().isVipChat,
                     isVipNode = true,
                 )

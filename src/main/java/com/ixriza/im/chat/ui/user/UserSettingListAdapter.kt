@@ -10,7 +10,7 @@ import com.ixriza.chat.R
 import com.ixriza.im.chat.ui.IMBaseFragment
 
 class UserSettingListAdapter(
-    private val mContext: IMBaseFragment,
+    private val fragment: IMBaseFragment,
     val mItems: MutableList<SettingsFragment.Node>
 ) :
     RecyclerView.Adapter<UserSettingViewHolder>() {
@@ -19,10 +19,10 @@ class UserSettingListAdapter(
         // Type 0 comes from getItemViewType for VIP title rows; every other type uses the plain
         // item layout.
         val view: View = if (viewType == 0) {
-            LayoutInflater.from(mContext.context)
+            LayoutInflater.from(fragment.context)
                 .inflate(R.layout.usersetting_list_item_vip, viewGroup, false)
         } else {
-            LayoutInflater.from(mContext.context)
+            LayoutInflater.from(fragment.context)
                 .inflate(R.layout.usersetting_list_item, viewGroup, false)
         }
         return UserSettingViewHolder(view)

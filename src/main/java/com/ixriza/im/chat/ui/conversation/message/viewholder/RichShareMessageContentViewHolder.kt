@@ -83,7 +83,7 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
         var show: String? = null
         if (TextUtils.isEmpty(message.message.parseShowContent)) {
             // The cache is keyed by conversation target plus message uid.
-            show = ShareParseLruCache.getInstance().getSharePareseContent(message.message.conversation.target, message.message.messageUid)
+            show = ShareParseLruCache.getInstance().getShareParseContent(message.message.conversation.target, message.message.messageUid)
             if (TextUtils.isEmpty(show)) {
                 // Not parsed yet: ask the game to parse the raw content
                 val content: MessageContent? = message.message.content
@@ -168,14 +168,14 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
     override fun contextMenuItemFilter(uiMessage: UiMessage, tag: String): Boolean {
         val message = uiMessage.message
         return when (tag) {
-            "Translate" -> true
-            "hide translation" -> true
-            "Report" -> {
+            MENU_TRANSLATE -> true
+            MENU_HIDE_TRANSLATION -> true
+            MENU_REPORT -> {
                 // True only when the direction is Send and the sender matches the current user id.
                 // Tags not listed fall back to the parent's rules.
                 message.direction == MessageDirection.Send && TextUtils.equals(message.sender, ChatManager.Instance().userId)
             }
-            "clip" -> true
+            MENU_CLIP -> true
             else -> {
                 super.contextMenuItemFilter(uiMessage, tag)
             }
@@ -184,7 +184,7 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
 
     override fun contextMenuItemTitle(uiMessage: UiMessage, tag: String): String {
         return when (tag) {
-            "Report" -> UIUtils.getString(R.string.sdk_im_message_opration_report_linkbutton)
+            MENU_REPORT -> UIUtils.getString(R.string.sdk_im_message_opration_report_linkbutton)
             else -> {
                 super.contextMenuItemTitle(uiMessage, tag)
             }
@@ -193,7 +193,7 @@ class RichShareMessageContentViewHolder constructor(activity: IMBaseFragment, ad
 
     override fun contextMenuItemConfirmTitle(uiMessage: UiMessage, tag: String): String {
         return when (tag) {
-            "Report" -> UIUtils.getString(R.string.sdk_im_message_opration_report_confirm_tooltip)
+            MENU_REPORT -> UIUtils.getString(R.string.sdk_im_message_opration_report_confirm_tooltip)
             else -> {
                 super.contextMenuItemConfirmTitle(uiMessage, tag)
             }
