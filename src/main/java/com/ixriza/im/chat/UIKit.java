@@ -1,7 +1,6 @@
 package com.ixriza.im.chat;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -98,7 +97,7 @@ public class UIKit implements OnReceiveMessageListener, OnRecallMessageListener,
         initWFClient(application, callback);
         // Emoji images load through Glide with decoded resources cached on disk. Animation is off
         // so they show at once.
-        LQREmotionKit.init(application, (context, url, placeholder) -> Glide.with((Context) context)
+        LQREmotionKit.init(application, (context, url, placeholder) -> Glide.with(context)
                 .load(url)
                 .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate())
                 .into(placeholder));
