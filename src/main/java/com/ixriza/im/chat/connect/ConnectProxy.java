@@ -18,6 +18,7 @@ import com.ixriza.im.chat.net.api.ChangeLanguageApi;
 import com.ixriza.im.chat.net.api.GetConfigApi;
 import com.ixriza.im.chat.net.api.GetServerTimeApi;
 import com.ixriza.im.chat.net.api.ImAuthApi;
+import com.ixriza.im.chat.net.api.result.HttpResult;
 import com.ixriza.im.chat.repository.ConversationHandlerDispatcher;
 import com.ixriza.im.chat.repository.ConversationListRepoFactory;
 import com.ixriza.im.client.remote.ChatManager;
@@ -88,7 +89,7 @@ public class ConnectProxy {
                     @Override
                     public void callback(int code, String data) {
                         if (callback != null) {
-                            if (code == 200) {
+                            if (code == HttpResult.SUCCESS) {
                                 callback.onSuccess();
                             } else {
                                 callback.onFailed(code, data);
@@ -188,7 +189,7 @@ public class ConnectProxy {
                 @Override
                 public void onSuccess() {
                     if (callback != null) {
-                        callback.callback(200, null);
+                        callback.callback(HttpResult.SUCCESS, null);
                     }
                     if(IMLogUtil.DEBUG){
                         Log.e("OneMTIM", "结束调用connectIM，耗时：" + (System.currentTimeMillis() - startTime));
