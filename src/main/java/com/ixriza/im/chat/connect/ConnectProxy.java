@@ -71,7 +71,6 @@ public class ConnectProxy {
                     .setGameVersion(IxriZaCore.getGameVersion())
                     .setLanguage(IxriZaCore.getGameLanguageStr())
                     .setSessionId(AccountProvider.getSessionId())
-                    .setGameVersion(IxriZaCore.getGameVersion())
                     .setGameUid(IxriZaCore.getGamePlayerId())
                     .build();
         }
@@ -205,11 +204,6 @@ public class ConnectProxy {
                             callback.callback(data.code, data.msg);
                         }
                     }
-                }
-
-                @Override
-                public void onFinish() {
-                    super.onFinish();
                 }
             });
         });
